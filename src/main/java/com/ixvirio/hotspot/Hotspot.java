@@ -980,6 +980,10 @@ public class Hotspot {
 		nativeHotspotLog(subs + " [" + theTime + "] " + msg);
 	}
 
+	public static void hotspotLogStackTrace(String subs, Throwable t) {
+		hotspotLog(subs, Log.getStackTraceString(t));
+	}
+
 	public int hotspotGetGpsMinAccuracy() {
 		return nativeHotspotGetGpsMinAccuracy(nativeHandle);
 	}

@@ -87,7 +87,7 @@ public class HotspotAgent extends BroadcastReceiver {
             TrafficStats.startPeriodicCheck(context);
         } else if (action.equals("com.ixvirio.hotspot.DO_DISPLAY_TC")) {
             Intent i2 = new Intent();
-            i2.setClassName(context.getPackageName(), "HotspotDisplayTCActivity");
+            i2.setClassName(context.getPackageName(), "com.ixvirio.hotspot.HotspotDisplayTCActivity");
             i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i2.putExtras(intent);
             Hotspot.hotspotLog(TAG, "Starting activity: "

@@ -247,7 +247,7 @@ public class HotspotDB {
 		try {
 			int flags = 0;
 			if (mExternalDbEnabled)
-				flags |= SQLiteDatabase.OPEN_READ_ONLY;
+				flags |= SQLiteDatabase.OPEN_READONLY;
 			flags |= SQLiteDatabase.NO_LOCALIZED_COLLATORS;
 			mDB = SQLiteDatabase.openDatabase(checkDbFile.getPath(), null,
 					flags);

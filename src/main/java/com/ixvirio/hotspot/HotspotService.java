@@ -360,6 +360,11 @@ public class HotspotService extends Service {
 	 */
 	static Context mContext = null;
 
+	/**
+	 * The running service, or null: set in onCreate, cleared in onDestroy.
+	 */
+	private static HotspotService mInstance = null;
+
 	private final static int LOCATION_UPDATE_MIN_TIME = 10000; //10 sec
 	// Meters
 	private final static int LOCATION_UPDATE_MIN_DISTANCE = 10;
@@ -935,6 +940,17 @@ public class HotspotService extends Service {
 		return (result);
 	}
 
+	public static HotspotService getInstance() {
+		return mInstance;
+	}
+
+	/**
+	 * Page opened in the browser to sign in on a network that fails the alive check.
+	 */
+	public String getAliveServiceUrl() {
+		return getString(R.string.wifi_manual_login_url);
+	}
+
 	@Override
 	public boolean onUnbind(Intent intent) {
 		if (mHotspot == null) {
@@ -952,6 +968,7 @@ public class HotspotService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		mInstance = this;
 		mContext = getApplicationContext();
 
 		// The log file name is the app name in lower case with spaces replaced by underscores, so
@@ -1120,6 +1137,7 @@ public class HotspotService extends Service {
         Hotspot.hotspotLog("HotspotService", "onDestroy");
         
         super.onDestroy();
+        mInstance = null;
 
         if ( mBroadcastReceiver != null ) {
             mBroadcastReceiver.unregister();
@@ -4036,7 +4054,7 @@ public class HotspotService extends Service {
 			for (WifiConfiguration cfg : mConfiguredNets) {
 				if (cfg != null && cfg.SSID != null) {
 					hexSSID = HotspotUtil.hexSSID(cfg.SSID);
-                    if (HotspotUtil.unhexString(cmpSsid).equals(hexSSID))
+                    if (cmpSsid.equals(hexSSID))
 						return true;
 				}
 			}
@@ -4496,7 +4514,7 @@ public class HotspotService extends Service {
 		if (!HotspotUtil.isWifiConnected(HotspotService.mContext, inf))
 			return;
 		SSID ssid = new SSID(inf);
-		String bssid = inf.getBSSID();
+		String bssid = HotspotUtil.stripBssid(inf.getBSSID());
 		// A permanent block disables the network; otherwise the SSID/BSSID pair is added to the
 		// blacklist.
 		if (permanent)
@@ -6924,7 +6942,7 @@ public class HotspotService extends Service {
 		setTCNetwork(null, null, null, 0);
 		boolean success = mHotspot.hotspotAcceptTC(ssid.getBytes(), bssid.replaceAll(":", ""));
 		if (success) {
-			deleteFromBlacklist(ssid, null);
+			deleteFromBlacklist(HotspotUtil.hexString(ssid), null);
 			hideNotification(true);
 		}
 		return success;

@@ -34,6 +34,10 @@ public final class DBLogger {
         Log.w(tag, msg);
     }
 
+    public void w(String msg, Throwable t) {
+        Log.w(tag, msg, t);
+    }
+
     public void e(String msg) {
         Log.e(tag, msg);
     }

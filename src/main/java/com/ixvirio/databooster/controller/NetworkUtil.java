@@ -1,0 +1,68 @@
+package com.ixvirio.databooster.controller;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.text.TextUtils;
+
+import com.ixvirio.hotspot.HotspotUtil;
+
+/**
+ * Network state helpers.
+ */
+public final class NetworkUtil {
+    private static final DBLogger L = DBLogger.getLogger(NetworkUtil.class.getSimpleName());
+
+    /** What WifiInfo.getSSID() gives when no SSID is known. */
+    private static final String UNKNOWN_SSID = "<unknown ssid>";
+
+    private NetworkUtil() {
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        return HotspotUtil.isWifiConnected(context, null);
+    }
+
+    /**
+     * @return the SSID of the current Wi-Fi network without surrounding quotes, or
+     *         {@code defaultValue} when there is none.
+     */
+    public static String getCurrentWifiSSID(Context context, String defaultValue) {
+        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wi = wm != null ? wm.getConnectionInfo() : null;
+        String ssid = wi != null ? wi.getSSID() : null;
+        if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+            ssid = ssid.substring(1, ssid.length() - 1);
+        }
+        if (TextUtils.isEmpty(ssid) || UNKNOWN_SSID.equals(ssid)) {
+            return defaultValue;
+        }
+        return ssid;
+    }
+
+    public static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = cm != null ? cm.getActiveNetworkInfo() : null;
+        return active != null && active.isConnected();
+    }
+
+    /**
+     * @return true while the device shares its connection (any tethered interface). The API is
+     *         hidden, so it is reached by reflection; where it is missing or fails, false.
+     */
+    public static boolean isTehthering(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        try {
+            String[] ifaces = (String[]) cm.getClass().getMethod("getTetheredIfaces").invoke(cm);
+            return ifaces != null && ifaces.length > 0;
+        } catch (Throwable t) {
+            L.w("Could not read tethered interfaces: " + t);
+            return false;
+        }
+    }
+}

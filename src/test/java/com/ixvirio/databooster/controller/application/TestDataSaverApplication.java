@@ -1,0 +1,32 @@
+package com.ixvirio.databooster.controller.application;
+
+import android.support.v4.util.LruCache;
+
+import com.ixvirio.databooster.controller.db.PreferencesResolver;
+
+import org.acra.ACRA;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's Application for tests. Robolectric makes a new Application for every test in one
+ * JVM, and ACRA refuses a second init: forget the first before the app's own onCreate runs.
+ * The preference cache is static too: empty it, as a new process would start.
+ */
+public class TestDataSaverApplication extends DataSaverApplication {
+
+    @Override
+    public void onCreate() {
+        try {
+            Field application = ACRA.class.getDeclaredField("mApplication");
+            application.setAccessible(true);
+            application.set(null, null);
+            Field cache = PreferencesResolver.class.getDeclaredField("simpleCache");
+            cache.setAccessible(true);
+            ((LruCache<?, ?>) cache.get(null)).evictAll();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
