@@ -296,7 +296,8 @@ public class HotspotDisplayBHActivity extends Activity {
     private void forgetWifiNetwork(){
     	final String unquotedSSID = getCurrentSSID();
 		
-		if(unquotedSSID != null) {
+		// Without a running service there is nothing to remove the network through.
+		if(unquotedSSID != null && HotspotService.getInstance() != null) {
 			final String ssid = HotspotUtil.hexString(unquotedSSID);
 			HotspotService.getInstance().removeFromPreferredList(ssid, false);
 		}

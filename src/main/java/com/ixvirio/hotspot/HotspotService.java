@@ -1596,10 +1596,10 @@ public class HotspotService extends Service {
 
 			// Clear a pending OFT notification
 	    	if (getGlobalTCAccepted() && mOftSeenStore.isNotificationPending()) {
-	            mOftSeenStore.setNotificationPending(null, null, false);
 	            mOftSeenStore.setLastSentIntent(mOftSeenStore.getPendingNotificationSSID(),
 	            		mOftSeenStore.getPendingNotificationBSSID(),
 	                                				HotspotUtil.timeNow());
+	            mOftSeenStore.setNotificationPending(null, null, false);
 	    	}
 
 			// Restore the auto-connect preference
@@ -1676,12 +1676,12 @@ public class HotspotService extends Service {
 	    } else if (action.equals("com.ixvirio.hotspot.HotspotService.OftSeenHotspotNoticeCleared")) {
             // User has cleared the OFT hotspot notice;
             // handle notification as if it were obeyed
-            mOftSeenStore.setNotificationPending(null, null, false);
-            // This mirrors the BootCompleted handling: the pending flag is cleared, then the send
-            // time is recorded.
+            // This mirrors the BootCompleted handling: the send time is recorded for the pending
+            // network, then the pending notice is cleared.
             mOftSeenStore.setLastSentIntent(mOftSeenStore.getPendingNotificationSSID(),
             		mOftSeenStore.getPendingNotificationBSSID(),
 																HotspotUtil.timeNow());
+            mOftSeenStore.setNotificationPending(null, null, false);
 	    } else if (action.equals("com.ixvirio.hotspot.HotspotService.EULANoticeCleared")) {
 	    	// Schedule EULA acknowledgement notice alarm
 	    	scheduleEULANoticeAlarm();

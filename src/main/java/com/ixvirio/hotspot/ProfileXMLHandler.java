@@ -133,7 +133,7 @@ public class ProfileXMLHandler extends DefaultHandler {
 			} else if (name.equals("deleteall")) {
 				resetCurrentProfile();
 				Hotspot.hotspotLog(TAG, "deleteall");
-				doDelete();
+				doDeleteAll();
 			} else if (name.equals("add")) {
 				resetCurrentProfile();
 				

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.ixvirio.hotspot.HotspotUtil;
@@ -49,19 +50,23 @@ public final class NetworkUtil {
     }
 
     /**
-     * @return true while the device shares its connection (any tethered interface). The API is
-     *         hidden, so it is reached by reflection; where it is missing or fails, false.
+     * @return true while the device shares its connection. The APIs are hidden, so they are
+     *         reached by reflection; where they are missing or fail, false.
      */
     public static boolean isTehthering(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cm == null) {
-            return false;
-        }
         try {
-            String[] ifaces = (String[]) cm.getClass().getMethod("getTetheredIfaces").invoke(cm);
-            return ifaces != null && ifaces.length > 0;
-        } catch (Throwable t) {
-            L.w("Could not read tethered interfaces: " + t);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+                // Any tethered interface: Wi-Fi hotspot, USB or Bluetooth.
+                ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                String[] ifaces = (String[]) cm.getClass().getMethod("getTetheredIfaces").invoke(cm);
+                return ifaces != null && ifaces.length > 0;
+            }
+            // From Android 11 that call waits for the tethering service to answer, without a
+            // limit, so only the Wi-Fi hotspot state is read.
+            WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            return Boolean.TRUE.equals(wm.getClass().getMethod("isWifiApEnabled").invoke(wm));
+        } catch (Exception e) {
+            L.w("Could not read the tethering state: " + e);
             return false;
         }
     }

@@ -283,15 +283,14 @@ final public class TrafficStatsCollector {
 
     /**
      * Precondition: the list must not be empty. The first entry becomes the inserted row and the
-     * rest go as UNION SELECT text. The first entry is removed from the given list, which is also
-     * the list object now held in the cache.
+     * rest go as UNION SELECT text. The given list is left whole: it is held in the cache as the
+     * next baseline.
      */
     private void collectLastStats(List<ApplicationStats> applicationsStats) {
         lastApplicationsStatsCache = applicationsStats;
         ContentValues vals = new ContentValues();
         vals.putAll(applicationsStats.get(0).toContentValues());
-        applicationsStats.remove(0);
-        vals.put("statsUnionQuery", getLastStatsUnionStatsQuery(applicationsStats));
+        vals.put("statsUnionQuery", getLastStatsUnionStatsQuery(applicationsStats.subList(1, applicationsStats.size())));
         context.getContentResolver().insert(new LastTrafficTable().getContentUri(), vals);
 
     }

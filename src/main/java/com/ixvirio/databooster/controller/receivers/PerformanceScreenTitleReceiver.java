@@ -81,6 +81,7 @@ public class PerformanceScreenTitleReceiver extends HotspotStatusReceiver {
 
     private void changeTitleAndIcon(int subtitle, Drawable drawable){
         sherlockActivity.getSupportActionBar().setSubtitle(subtitle);
+        sherlockActivity.getSupportActionBar().setBackgroundDrawable(drawable);
         sherlockActivity.getSupportActionBar().setTitle(sherlockActivity.getApplication().getApplicationInfo().labelRes);
         sherlockActivity.getSupportActionBar().setIcon(sherlockActivity.getApplication().getApplicationInfo().icon);
     }

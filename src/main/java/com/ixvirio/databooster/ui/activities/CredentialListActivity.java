@@ -127,7 +127,12 @@ public class CredentialListActivity extends SherlockListActivity {
           // Checked before and after the query, so a cancel during the query drops its result.
           if (!queryInterrupted) {
 
-            parseCredentialList();
+            try {
+              parseCredentialList();
+            } catch (RuntimeException e) {
+              // A manager closed by onPause or an unavailable service: the screen stays as it is.
+              return;
+            }
 
             if (!queryInterrupted) {
             if (credentials != null && credentials.size() > 0) {

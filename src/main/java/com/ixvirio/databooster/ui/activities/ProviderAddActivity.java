@@ -217,7 +217,13 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                         new Thread() {
                             @Override
                             public void run() {
-                            	final boolean ret = mEasyWiFi.credentialEdit(mProvider.provId, username, password);
+                            	boolean edited = false;
+                            	try {
+                            		edited = mEasyWiFi.credentialEdit(mProvider.provId, username, password);
+                            	} catch (EasyWiFiManager.HotspotServiceUnavailableException e) {
+                            		// No service: shown as a failure.
+                            	}
+                            	final boolean ret = edited;
                             	progress.dismiss();
                                 runOnUiThread(
                                     new Runnable() {
@@ -432,7 +438,13 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                 new Thread() {
                     @Override
                     public void run() {
-                    	final boolean ret = mEasyWiFi.credentialAdd(mProvider.provId, username, password);
+                    	boolean added = false;
+                    	try {
+                    		added = mEasyWiFi.credentialAdd(mProvider.provId, username, password);
+                    	} catch (EasyWiFiManager.HotspotServiceUnavailableException e) {
+                    		// No service: shown as a failure.
+                    	}
+                    	final boolean ret = added;
                     	progress.dismiss();
                         runOnUiThread(
                             new Runnable() {
@@ -496,7 +508,13 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                 new Thread() {
                     @Override
                     public void run() {
-                    	final boolean ret = mEasyWiFi.credentialDelete(mProvider.provId);
+                    	boolean deleted = false;
+                    	try {
+                    		deleted = mEasyWiFi.credentialDelete(mProvider.provId);
+                    	} catch (EasyWiFiManager.HotspotServiceUnavailableException e) {
+                    		// No service: shown as a failure.
+                    	}
+                    	final boolean ret = deleted;
                     	progress.dismiss();
                         runOnUiThread(
                             new Runnable() {

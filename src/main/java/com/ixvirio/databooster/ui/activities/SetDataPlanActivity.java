@@ -420,13 +420,13 @@ public class SetDataPlanActivity extends FlurrySherlockActivity {
     }
 
     private boolean isResetDayInAvailableRange() {
-        // Accepts 1 to 364. 365 itself is out of range.
-        return resetDayValue > 0 && resetDayValue < DATA_PLAN_DAYS_RANGE_PAYG;
+        // Accepts 1 to 365, the days the billing cycle dialog offers.
+        return resetDayValue > 0 && resetDayValue <= DATA_PLAN_DAYS_RANGE_PAYG;
     }
 
     private boolean isFirstDayInAvailableRange() {
-        // Accepts 1 to 30. 31 itself is out of range.
-        return firstBillingDay > 0 && firstBillingDay < DATA_PLAN_DAYS_RANGE_MONTHLY;
+        // Accepts 1 to 31, the days the billing cycle dialog offers.
+        return firstBillingDay > 0 && firstBillingDay <= DATA_PLAN_DAYS_RANGE_MONTHLY;
     }
 
     private RadioGroup.OnCheckedChangeListener planTypeChangedListener = new RadioGroup.OnCheckedChangeListener() {

@@ -54,6 +54,11 @@ public class SettingsActivity extends EasyWifiPreferenceActivity {
     private HotspotSettings hotspotSettings;
 
     /**
+     * Kept from onCreate, so it can be put back after the peer app has gone.
+     */
+    private CheckBoxPreference limitedBoostPref;
+
+    /**
      * Set when the EULA is opened for acceptance from this screen, so the next onResume can tell
      * it is returning from that screen.
      */
@@ -66,7 +71,7 @@ public class SettingsActivity extends EasyWifiPreferenceActivity {
         addPreferencesFromResource(R.xml.settings);
         getListView().setItemsCanFocus(true);
         hotspotSettings = HotspotSettings.getInstance(getApplicationContext());
-
+        limitedBoostPref = (CheckBoxPreference) findPreference(PREF_KEY_USE_ONLY_ACCOUNTS_AND_HOME_NETWORK_ENABLED);
     }
 
 
@@ -85,7 +90,6 @@ public class SettingsActivity extends EasyWifiPreferenceActivity {
     }
 
     private void setup() {
-        CheckBoxPreference limitedBoostPref = (CheckBoxPreference) findPreference(PREF_KEY_USE_ONLY_ACCOUNTS_AND_HOME_NETWORK_ENABLED);
         /* tracking */
         FlurryAgent.onEvent("viewHotspotSettings");
  
@@ -95,14 +99,14 @@ public class SettingsActivity extends EasyWifiPreferenceActivity {
             if (hotspotSettings.isEasyWifiNetworkEnabled(getEasyWifiManager())) {
                 hotspotSettings.enableEasyWiFiNetwork(false, getEasyWifiManager());
             }
-            // Null on later resumes, once the preference has already been removed.
-            if (limitedBoostPref != null) {
-                ((PreferenceScreen) findPreference(PREF_SCREEN)).removePreference(limitedBoostPref);
-            }
+            // Removing it again on later resumes does nothing.
+            ((PreferenceScreen) findPreference(PREF_SCREEN)).removePreference(limitedBoostPref);
             PreferencesResolver.remove(getContentResolver(),
                     PREF_KEY_IS_LIMITED_BOOST_CHANGED_MANUALLY);
         }
         else {
+            // Puts the option back if the peer app has gone since it was removed.
+            ((PreferenceScreen) findPreference(PREF_SCREEN)).addPreference(limitedBoostPref);
             // The user controls limited boost only when the EULA is accepted and no initial
             // decline is still recorded.
             if (hotspotSettings.isEulaAccepted() && !PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
@@ -243,12 +247,14 @@ public class SettingsActivity extends EasyWifiPreferenceActivity {
     }
 
     /**
-     * Runs once per return from the acceptance screen: the EULA is recorded as accepted and the
-     * flag is cleared.
+     * Runs once per return from the acceptance screen: an acceptance given there is recorded, a
+     * decline is kept, and the flag is cleared.
      */
     private void checkForJustNowDeclinedEula() {
         if (isEulaShownJustNow) {
-            HotspotSettings.getInstance(SettingsActivity.this).acceptEula();
+            if (hotspotSettings.isEulaAccepted()) {
+                HotspotSettings.getInstance(SettingsActivity.this).acceptEula();
+            }
             isEulaShownJustNow = false;
         }
     }

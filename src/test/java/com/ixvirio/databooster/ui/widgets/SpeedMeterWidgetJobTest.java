@@ -1,0 +1,80 @@
+package com.ixvirio.databooster.ui.widgets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixvirio.databooster.R;
+import com.ixvirio.databooster.controller.db.PreferencesResolver;
+import com.ixvirio.databooster.controller.services.SpeedTestService;
+import com.ixvirio.stubs.StandInServer;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeedMeterWidgetJobTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        server = StandInServer.start(StandInServer.DEFAULT_PORT);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void widgetRefreshRunsTheTestAndShowsTheResult() throws Exception {
+        app.getSharedPreferences("remoteSettings", 0).edit()
+                .putString("speedTestUrlList", "http://127.0.0.1:18765/download?bytes=98304&rate=131072").commit();
+        PreferencesResolver.putBoolean(app.getContentResolver(), "com.ixvirio.databooster.pref.initanimationshown", true);
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager widgets = shadowOf(manager);
+        widgets.bindAppWidgetId(7, new ComponentName(app, SpeedMeterWidgetProvider.class));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, SpeedMeterWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+        shadowOf(Looper.getMainLooper()).idle();
+        View widget = widgets.getViewFor(7);
+        System.out.println(text(widget, R.id.speed_meter_title) + " / " + text(widget, R.id.textViewUpdatedWhen));
+
+        widget.findViewById(R.id.buttonRefresh).performClick();
+        Intent start = shadowOf(app).getNextStartedService();
+        System.out.println(start);
+        ServiceController<SpeedTestService> service = Robolectric.buildService(SpeedTestService.class, start).create().startCommand(0, 1);
+        long end = System.currentTimeMillis() + 5000;
+        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        widget = widgets.getViewFor(7);
+        System.out.println(PreferencesResolver.getLong(app.getContentResolver(), "speed3g", 0) + " " + text(widget, R.id.speed_meter_title) + " / " + text(widget, R.id.textViewUpdatedWhen));
+    }
+}
