@@ -217,7 +217,8 @@ final public class TrafficStatsCollector {
             stats = applicationStats;
             long currentBytes = stats.bytes;
             ApplicationStats lastStats = lastApplicationsStats.get(stats.uid);
-            long lastBytes = lastStats.bytes;
+            // A UID missing from the snapshot (first counted this round) starts from 0.
+            long lastBytes = lastStats == null ? 0L : lastStats.bytes;
             // A counter below its stored value, as after a counter reset, gives no increase for
             // that UID this round.
             if (lastBytes <= currentBytes) {
@@ -235,14 +236,14 @@ final public class TrafficStatsCollector {
         if (!PreferencesResolver.getBoolean(context.getContentResolver(), "doublingBugChecked", false)) {
             // Per-UID sums above 1.5 times the interface total are taken as double counting. For
             // example, apps 9000 and total 5000 gives 9000 > 7500, so each app increase is halved
-            // and 4500 is used.
+            // and 4500 is used, leaving 500 of the total for the OS.
             if (isDoubledValuesBug(collectedBytes, totalStatsIncrease)) {
                 PreferencesResolver.putBoolean(context.getContentResolver(), "doublingBugPresent", true);
+                isBugPresent = true;
                 for (ApplicationStats wrongStats : appStatsIncrease) {
                     wrongStats.bytes = wrongStats.bytes / 2;
                 }
                 collectedBytes = collectedBytes / 2;
-                totalStatsIncrease = getTotalStatsIncrease(networkType);
                 // The baseline is stored again from halved counters, so the next round compares
                 // halved values with halved values.
                 collectLastStats(getCurrentApplicationsStats(System.currentTimeMillis(), sim));
@@ -290,7 +291,8 @@ final public class TrafficStatsCollector {
         lastApplicationsStatsCache = applicationsStats;
         ContentValues vals = new ContentValues();
         vals.putAll(applicationsStats.get(0).toContentValues());
-        vals.put("statsUnionQuery", getLastStatsUnionStatsQuery(applicationsStats.subList(1, applicationsStats.size())));
+        vals.put("statsUnionQuery",
+                getLastStatsUnionStatsQuery(applicationsStats.subList(1, applicationsStats.size())));
         context.getContentResolver().insert(new LastTrafficTable().getContentUri(), vals);
 
     }
@@ -513,7 +515,7 @@ final public class TrafficStatsCollector {
     }
 
     private Boolean isStatsBugPresent() {
-        // Read once per instance. A flag stored later is seen only by a new instance.
+        // Read once per instance; the instance that stores the flag also sets it.
         if (isBugPresent == null) {
             isBugPresent = PreferencesResolver.getBoolean(context.getContentResolver(), "doublingBugPresent",
                     false);

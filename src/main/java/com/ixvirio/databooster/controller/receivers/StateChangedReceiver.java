@@ -41,6 +41,8 @@ public class StateChangedReceiver extends BroadcastReceiver {
                                 "com.ixvirio.databooster.extra.networkType",
                                 (ni.getType() == ConnectivityManager.TYPE_WIFI || ni.getType() == ConnectivityManager.TYPE_WIMAX) ? TrafficStatsCollector.NetworkType.WIFI
                                         : TrafficStatsCollector.NetworkType.MOBILE);
+                        // Setting the package limits the service intent to this app.
+                        dumpTrafficStatsIntent.setPackage(context.getPackageName());
                         context.startService(dumpTrafficStatsIntent);
                     }
                 }
@@ -48,6 +50,7 @@ public class StateChangedReceiver extends BroadcastReceiver {
                 // after boot, dump relative traffic stats and announce a disabled boost
                 Intent dumpTrafficStatsIntent = new Intent(
                         "com.ixvirio.databooster.action.DUMP_RELATIVE_TRAFFIC_STATS");
+                dumpTrafficStatsIntent.setPackage(context.getPackageName());
                 context.startService(dumpTrafficStatsIntent);
                 SharedPreferences hotspotPrefs = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
                 // A null flag makes receivers read this same preference, so they see false. When

@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -145,8 +146,8 @@ public class SpeedTestService extends Service {
 			if (!NetworkUtil.isWifiConnected(this)) {
 				skipTest = true;
 			} else {
-				String currentWifiSSID = NetworkUtil.getCurrentWifiSSID(this, null);
-				// Default "" so a missing entry never equals a real SSID. equals(null) is false.
+				String currentWifiSSID = NetworkUtil.getCurrentWifiSSID(this, WifiManager.UNKNOWN_SSID);
+				// Default "" so a missing entry never equals a real SSID.
 				String lastTestedWifiSSID = PreferencesResolver.getString(getContentResolver(), PREF_KEY_LAST_TESTED_WIFI_SSID, "");
 				L.d("Previous test was performed for " + lastTestedWifiSSID + ". Currently test requested for " + currentWifiSSID);
 				// The same network as the last test is skipped regardless of age.
@@ -231,7 +232,7 @@ public class SpeedTestService extends Service {
 			private void storeSpeedTestResult(long speed, boolean onWifi) {
 				String ssid;
 				if (onWifi) {
-					ssid = NetworkUtil.getCurrentWifiSSID(SpeedTestService.this, null);
+					ssid = NetworkUtil.getCurrentWifiSSID(SpeedTestService.this, WifiManager.UNKNOWN_SSID);
 				} else {
 					// All mobile results share this fixed key, both in the table and as the
 					// last-tested entry.
@@ -280,6 +281,7 @@ public class SpeedTestService extends Service {
 				Intent testFailedIntent = new Intent(ACTION_SPEED_TEST_UPDATE);
 				testFailedIntent.putExtra(KEY_SPEED_TEST_STATE, STATE_SPEED_TEST_FAILED);
 				sendBroadcast(testFailedIntent);
+				stopSelf();
 			}
 
 		};

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.widget.Toast;
 
@@ -250,7 +251,7 @@ public abstract class AbstractSpeedMeterReceiver extends BroadcastReceiver {
         String key;
 
         if (isWifi) {
-            ssid = NetworkUtil.getCurrentWifiSSID(context, null);
+            ssid = NetworkUtil.getCurrentWifiSSID(context, WifiManager.UNKNOWN_SSID);
             key = "speedWifi" + ssid;
         } else {
             key = "speed3g";

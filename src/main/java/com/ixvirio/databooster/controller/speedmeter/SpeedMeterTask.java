@@ -60,12 +60,20 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
             result = testDownloadSpeed(params[0]);
         } catch (Exception e) {
             logger.e("Exception at testDownloadSpeed:", e);
-            // After cancel, AsyncTask does not call onPostExecute, so the failure is reported
-            // here, on the background thread.
+            // After cancel, AsyncTask calls onCancelled instead of onPostExecute, and that reports
+            // the failure on the UI thread.
             cancel(true);
-            speedMeterListener.onFailure(e.getMessage());
         }
         return result;
+    }
+
+    @Override
+    protected void onCancelled() {
+        // A test cancelled by the timer or after an exception is reported as a failure without a
+        // message.
+        if (speedMeterListener != null) {
+            speedMeterListener.onFailure(null);
+        }
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -221,7 +222,7 @@ public class SpeedMeterViewHelper extends AbstractSpeedMeterReceiver implements 
         boolean isWifi = NetworkUtil.isWifiConnected(context);
         String key = "com.ixvirio.databooster_3g";
         if (isWifi) {
-            key = NetworkUtil.getCurrentWifiSSID(context, null);
+            key = NetworkUtil.getCurrentWifiSSID(context, WifiManager.UNKNOWN_SSID);
         }
         return PreferencesResolver.contains(context.getContentResolver(), "lastUpdate"
                 + key);

@@ -1,6 +1,7 @@
 package com.ixvirio.databooster.ui.widgets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+/**
+ * The speed-meter widget: its refresh button runs SpeedTestService, whose broadcasts redraw the
+ * widget; a tap on the scale switches between relative and absolute mode.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedMeterWidgetJobTest {
 
@@ -36,7 +41,6 @@ public class SpeedMeterWidgetJobTest {
 
     @Before
     public void startServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StandInServer.start(StandInServer.DEFAULT_PORT);
     }
 
@@ -50,31 +54,36 @@ public class SpeedMeterWidgetJobTest {
     }
 
     @Test
-    public void widgetRefreshRunsTheTestAndShowsTheResult() throws Exception {
+    public void refreshButtonRunsTheTestAndTheWidgetShowsItsResult() throws Exception {
         app.getSharedPreferences("remoteSettings", 0).edit()
                 .putString("speedTestUrlList", "http://127.0.0.1:18765/download?bytes=98304&rate=131072").commit();
         PreferencesResolver.putBoolean(app.getContentResolver(), "com.ixvirio.databooster.pref.initanimationshown", true);
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        ShadowAppWidgetManager widgets = shadowOf(manager);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.bindAppWidgetId(7, new ComponentName(app, SpeedMeterWidgetProvider.class));
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, SpeedMeterWidgetProvider.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
+        // What the home screen sends when the widget is placed.
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .setClass(app, SpeedMeterWidgetProvider.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {7}));
         shadowOf(Looper.getMainLooper()).idle();
-        View widget = widgets.getViewFor(7);
-        System.out.println(text(widget, R.id.speed_meter_title) + " / " + text(widget, R.id.textViewUpdatedWhen));
+        assertEquals("", text(widgets.getViewFor(7), R.id.textViewUpdatedWhen));
 
-        widget.findViewById(R.id.buttonRefresh).performClick();
+        widgets.getViewFor(7).findViewById(R.id.buttonRefresh).performClick();
         Intent start = shadowOf(app).getNextStartedService();
-        System.out.println(start);
-        ServiceController<SpeedTestService> service = Robolectric.buildService(SpeedTestService.class, start).create().startCommand(0, 1);
-        long end = System.currentTimeMillis() + 5000;
-        while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+        assertEquals(SpeedTestService.class.getName(), start.getComponent().getClassName());
+        ServiceController<SpeedTestService> service = Robolectric.buildService(SpeedTestService.class, start).create()
+                .startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 5000; !shadowOf(service.get()).isStoppedBySelf()
+                && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        widget = widgets.getViewFor(7);
-        System.out.println(PreferencesResolver.getLong(app.getContentResolver(), "speed3g", 0) + " " + text(widget, R.id.speed_meter_title) + " / " + text(widget, R.id.textViewUpdatedWhen));
+        assertTrue(PreferencesResolver.getLong(app.getContentResolver(), "speed3g", 0) > 100000);
+        View widget = widgets.getViewFor(7);
+        assertEquals("Updated 0 minutes ago", text(widget, R.id.textViewUpdatedWhen));
+        assertEquals("Mobile speed", text(widget, R.id.speed_meter_title));
+
+        widget.findViewById(R.id.imageViewScale).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Speed test", text(widgets.getViewFor(7), R.id.speed_meter_title));
+        assertFalse(PreferencesResolver.getBoolean(app.getContentResolver(), "widgetRelativeScaleMode", true));
     }
 }
