@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 
 /**
  * The hotspot engine as the app's screens reach it: EasyWiFiManager binds the action
@@ -46,15 +45,8 @@ public class HotspotLicenceJobTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
-        // Static state of the engine that would leak into later tests.
-        Field me = ClientConfigurationManager.class.getDeclaredField("me");
-        me.setAccessible(true);
-        me.set(null, null);
-        Field logging = Hotspot.class.getDeclaredField("loggingEnabled");
-        logging.setAccessible(true);
-        logging.set(null, false);
     }
 
     @Test

@@ -23,7 +23,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -51,17 +49,9 @@ public class HotspotPromptsJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        // The engine is not running here; another test may have left its instance behind.
-        clear(HotspotService.class, "mInstance");
-    }
-
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         System.clearProperty("robolectric.bindRealServices");
-        clear(HotspotService.class, "mInstance");
-        clear(ClientConfigurationManager.class, "me");
     }
 
     @Test
@@ -268,18 +258,12 @@ public class HotspotPromptsJobTest {
     }
 
     /** Dialog buttons report their clicks through the main looper. */
-    private static void click(AlertDialog dialog, int which) {
+    public static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private WifiManager wifi() {
         return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-    }
-
-    private static void clear(Class<?> owner, String name) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 }

@@ -16,9 +16,6 @@ import com.ixvirio.hotspot.HotspotUtil;
 public final class NetworkUtil {
     private static final DBLogger L = DBLogger.getLogger(NetworkUtil.class.getSimpleName());
 
-    /** What WifiInfo.getSSID() gives when no SSID is known. */
-    private static final String UNKNOWN_SSID = "<unknown ssid>";
-
     private NetworkUtil() {
     }
 
@@ -37,7 +34,7 @@ public final class NetworkUtil {
         if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
         }
-        if (TextUtils.isEmpty(ssid) || UNKNOWN_SSID.equals(ssid)) {
+        if (TextUtils.isEmpty(ssid) || WifiManager.UNKNOWN_SSID.equals(ssid)) {
             return defaultValue;
         }
         return ssid;

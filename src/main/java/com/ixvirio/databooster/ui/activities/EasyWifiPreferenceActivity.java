@@ -6,7 +6,6 @@ import com.actionbarsherlock.app.SherlockPreferenceActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.ixvirio.databooster.R;
 import com.ixvirio.hotspot.EasyWiFiManager;
-import com.ixvirio.hotspot.EasyWiFiManagerCallbacks;
 
 /**
  * Base for preference screens that use the hotspot service through an EasyWiFiManager: the
@@ -45,16 +44,8 @@ public abstract class EasyWifiPreferenceActivity extends SherlockPreferenceActiv
 
    private void initEasyWifiManager() {
       if (easyWifiManager == null) {
-         easyWifiManager = new EasyWiFiManager(this, new EasyWiFiManagerCallbacks() {
-
-            @Override
-            public void serviceDisconnected() {
-            }
-
-            @Override
-            public void serviceConnected() {
-            }
-         });
+         // The preference screens need no connection callbacks.
+         easyWifiManager = new EasyWiFiManager(this, null);
       }
    }
 

@@ -13,13 +13,10 @@ import com.ixvirio.databooster.controller.db.PreferencesResolver;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.ixvirio.databooster.controller.models.DataUsagePeriodJobTest.DAY;
 import static com.ixvirio.databooster.controller.models.DataUsagePeriodJobTest.insert;
@@ -39,12 +36,6 @@ public class DataPlanRulesTest {
     private final Uri mobile = new MobileTrafficTable().getContentUri();
     private final DataUsageCalculator calc = DataUsageCalculator.getInstance();
     private final DataPlanChecker checker = new DataPlanChecker();
-
-    @Before
-    @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
 
     private void check() {
         calc.recalculate(resolver, DataUsageCalculator.CalculationPlan.TOTALS_AND_DATA, -1);

@@ -18,8 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
+import static com.ixvirio.databooster.controller.receivers.DataActiveDaysJobTest.logs;
 import static com.ixvirio.databooster.controller.services.DataCollectionJobTest.await;
 
 /**
@@ -52,14 +52,7 @@ public class DataRemoteSettingsJobTest {
     @Test
     public void failedFetchKeepsTheDefaults() throws Exception {
         RemoteSettingsHelper.updateRemoteSettings(app);
-        await(() -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RemoteSettingsHelper")) {
-                if (item.type == Log.ERROR && item.msg.equals("Retrieving remote settings failed.")) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        await(() -> logs("RemoteSettingsHelper", Log.ERROR).contains("Retrieving remote settings failed."));
         assertEquals("86400", settings.getString("updatePeriodSeconds", null));
         assertEquals(86400L, settings.getLong("updatePeriodSeconds", 0));
     }

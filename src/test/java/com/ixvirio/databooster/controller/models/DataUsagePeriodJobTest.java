@@ -15,13 +15,10 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Totals and per-app lists for a period, from the provider's total and per-app URIs: a period of
@@ -33,13 +30,6 @@ public class DataUsagePeriodJobTest {
     public static final long DAY = DataUsageCalculator.MILLIST_IN_DAY;
 
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-
-    /** The calculator is a process-wide singleton the test application does not reset. */
-    @Before
-    @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
 
     /** One row, inserted as TrafficStatsCollector inserts it. */
     public static void insert(ContentResolver resolver, Uri table, int uid, long bytes, long date) {

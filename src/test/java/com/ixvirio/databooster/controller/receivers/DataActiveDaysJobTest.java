@@ -34,7 +34,8 @@ public class DataActiveDaysJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static List<String> logs(String tag, int type) {
+    /** The messages of one type logged under the tag. */
+    public static List<String> logs(String tag, int type) {
         List<String> messages = new ArrayList<String>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.type == type) {

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 
 import com.ixvirio.databooster.controller.db.MobileTrafficTable;
 import com.ixvirio.databooster.controller.db.WifiTrafficTable;
-import com.ixvirio.databooster.controller.models.DataUsageCalculator;
 import com.ixvirio.databooster.controller.models.ShadowUidTrafficStats;
 import com.ixvirio.databooster.controller.receivers.StateChangedReceiver;
 
@@ -20,7 +19,6 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.ixvirio.databooster.controller.models.DataTrafficRulesTest.map;
 import static com.ixvirio.databooster.controller.models.DataTrafficRulesTest.perApp;
@@ -46,18 +43,11 @@ public class DataCollectionJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<DataboosterService> service;
 
-    /** The calculator is a process-wide singleton the test application does not reset. */
-    @Before
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
-
     @After
     public void stopService() {
         if (service != null) {
             service.destroy();
         }
-        forgetCalculator();
     }
 
     /** Waits for the service's scheduler thread. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.ixvirio.databooster.R;
 import com.ixvirio.databooster.controller.db.MobileTrafficTable;
 import com.ixvirio.databooster.controller.db.PreferencesResolver;
-import com.ixvirio.databooster.controller.models.DataUsageCalculator;
 import com.ixvirio.databooster.controller.models.DataUsageHintsHelper;
 import com.ixvirio.databooster.controller.models.ShadowUidTrafficStats;
 import com.ixvirio.databooster.ui.activities.StartActivity;
@@ -37,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.ixvirio.databooster.controller.models.DataUsagePeriodJobTest.insert;
 import static com.ixvirio.databooster.controller.services.DataCollectionJobTest.await;
@@ -65,7 +63,6 @@ public class DataPlanWarningJobTest {
     /** Each tick ends with STATS_CHANGED once it has a network and a counter to read. */
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -78,7 +75,6 @@ public class DataPlanWarningJobTest {
             service.destroy();
         }
         TimeZone.setDefault(zone);
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
     }
 
     /** One tick at once, as a screen's RESUME gives it. */

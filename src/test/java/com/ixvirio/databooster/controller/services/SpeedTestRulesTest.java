@@ -62,14 +62,14 @@ public class SpeedTestRulesTest {
     }
 
     /** Connects Wi-Fi; a null ssid is a network whose name the system does not give. */
-    private void onWifi(String ssid) throws Exception {
+    public static void onWifi(Context context, String ssid) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
         shadowOf(info).setBSSID("00:11:22:33:44:55");
         shadowOf(info).setSSID(ssid == null ? WifiManager.UNKNOWN_SSID : ssid);
         shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
     }
@@ -104,11 +104,11 @@ public class SpeedTestRulesTest {
         assertFalse(measures(false));
 
         PreferencesResolver.putString(resolver, "lastTestedWifiSSID", "Home");
-        onWifi("Home");
+        onWifi(app, "Home");
         assertFalse(measures(false));
 
         testedDaysAgo("Office", 2);
-        onWifi("Office");
+        onWifi(app, "Office");
         assertFalse(measures(false));
         assertTrue(measures(true));
         assertTrue(PreferencesResolver.getLong(resolver, "speedWifiOffice", 0) > 100000);
@@ -116,14 +116,14 @@ public class SpeedTestRulesTest {
         assertEquals("Office", PreferencesResolver.getString(resolver, "lastTestedWifiSSID", null));
 
         testedDaysAgo("Cafe", 4);
-        onWifi("Cafe");
+        onWifi(app, "Cafe");
         assertTrue(measures(false));
         assertEquals("Cafe", PreferencesResolver.getString(resolver, "lastTestedWifiSSID", null));
     }
 
     @Test
     public void networkWithoutANameIsMeasuredOnceLikeANamedOne() throws Exception {
-        onWifi(null);
+        onWifi(app, null);
         assertTrue(measures(false));
         assertTrue(PreferencesResolver.getLong(resolver, "speedWifi" + WifiManager.UNKNOWN_SSID, 0) > 100000);
         assertFalse(measures(false));

@@ -1,16 +1,11 @@
 package com.ixvirio.databooster.controller.speedmeter;
 
+import static com.ixvirio.databooster.controller.services.SpeedTestRulesTest.onWifi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.widget.ImageView;
@@ -28,10 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,15 +84,7 @@ public class SpeedMeterRulesTest {
 
     @Test
     public void tapOnTheScaleSwitchesBetweenMbitsAndMultipleOf3g() throws Exception {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setBSSID("00:11:22:33:44:55");
-        shadowOf(info).setSSID("Home");
-        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
+        onWifi(app, "Home");
         // 2.6 Mbit/s, twice the average 3G speed of 1.3, measured 5 minutes ago.
         PreferencesResolver.putLong(resolver, "speedWifiHome", 340787);
         PreferencesResolver.putLong(resolver, "lastUpdateHome", System.currentTimeMillis() - 5 * DateUtils.MINUTE_IN_MILLIS);

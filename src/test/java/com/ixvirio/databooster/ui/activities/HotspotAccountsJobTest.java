@@ -1,5 +1,6 @@
 package com.ixvirio.databooster.ui.activities;
 
+import static com.ixvirio.hotspot.HotspotPromptsJobTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvirio.databooster.R;
-import com.ixvirio.hotspot.ClientConfigurationManager;
 import com.ixvirio.hotspot.HotspotService;
 
 import org.junit.After;
@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -62,16 +61,9 @@ public class HotspotAccountsJobTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
         System.clearProperty("robolectric.bindRealServices");
-        // Static state the bound engine leaves behind.
-        for (Field f : new Field[] { HotspotService.class.getDeclaredField("mInstance"),
-                ClientConfigurationManager.class.getDeclaredField("me") }) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        ProviderAddActivity.webView = null;
     }
 
     @Test
@@ -208,12 +200,6 @@ public class HotspotAccountsJobTest {
         assertEquals(edit.getString(R.string.failed_to_delete_credential),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals("[]", crashes.toString());
-    }
-
-    /** Dialog buttons report their clicks through the main looper. */
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Set<Thread> threads() {

@@ -31,8 +31,6 @@ import com.ixvirio.databooster.controller.models.HotspotSettings;
 import com.ixvirio.databooster.ui.dialogs.AboutDialog;
 import com.ixvirio.hotspot.HotspotUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Settings from the main screen's menu, and the screens its entries open. */
@@ -53,18 +51,6 @@ public class SettingsJobTest {
     private static final String MANUAL_FLAG = "com.ixvirio.databooster.pref.islimitedboostchangedmanually";
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** HotspotUtil keeps the peer-app lookup for an hour in statics: start each test afresh. */
-    @Before
-    @After
-    public void forgetPeerAppLookup() throws ReflectiveOperationException {
-        Field lastUpdate = HotspotUtil.class.getDeclaredField("pkgsLastUpdate");
-        lastUpdate.setAccessible(true);
-        lastUpdate.set(null, 0L);
-        Field installed = HotspotUtil.class.getDeclaredField("isInstalled");
-        installed.setAccessible(true);
-        installed.set(null, false);
-    }
 
     /** Taps the preference's row in the screen's list, as the user does. */
     static void tap(PreferenceActivity activity, String key) {
@@ -198,7 +184,7 @@ public class SettingsJobTest {
 
     /** The peer app takes the limited-boost box away; once it is gone, the box is back, not a crash. */
     @Test
-    public void limitedBoostReturnsWhenPeerAppGoes() throws ReflectiveOperationException {
+    public void limitedBoostReturnsWhenPeerAppGoes() {
         PackageInfo peer = new PackageInfo();
         peer.packageName = "com.ixvirio.peer";
         shadowOf(app.getPackageManager()).installPackage(peer);
@@ -208,7 +194,8 @@ public class SettingsJobTest {
         assertFalse(PreferencesResolver.contains(app.getContentResolver(), MANUAL_FLAG));
 
         shadowOf(app.getPackageManager()).deletePackage(peer.packageName);
-        forgetPeerAppLookup();
+        // HotspotUtil keeps the peer-app lookup for an hour: look again now.
+        ReflectionHelpers.setStaticField(HotspotUtil.class, "pkgsLastUpdate", 0L);
         controller.pause().resume();
         CheckBoxPreference limited =
                 (CheckBoxPreference) controller.get().findPreference("useOnlyAccountsAndHomeNetwork");

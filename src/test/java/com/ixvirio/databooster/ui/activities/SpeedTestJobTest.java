@@ -63,10 +63,8 @@ public class SpeedTestJobTest {
         server.stop(0);
     }
 
-    /** Taps Refresh with the given URL list and runs the service it starts until it stops. */
-    private SpeedTestService refresh(String urls) throws Exception {
-        app.getSharedPreferences("remoteSettings", 0).edit().putString("speedTestUrlList", urls).commit();
-        main.findViewById(R.id.buttonRefresh).performClick();
+    /** Runs the SpeedTestService a tapped refresh button started, until it stops itself. */
+    public static void runStartedSpeedTest(Application app) throws Exception {
         Intent start = shadowOf(app).getNextStartedService();
         assertEquals(SpeedTestService.class.getName(), start.getComponent().getClassName());
         ServiceController<SpeedTestService> service = Robolectric.buildService(SpeedTestService.class, start).create()
@@ -75,9 +73,15 @@ public class SpeedTestJobTest {
                 && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        return service.get();
+    }
+
+    /** Taps Refresh with the given URL list and runs the service it starts until it stops. */
+    private void refresh(String urls) throws Exception {
+        app.getSharedPreferences("remoteSettings", 0).edit().putString("speedTestUrlList", urls).commit();
+        main.findViewById(R.id.buttonRefresh).performClick();
+        runStartedSpeedTest(app);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String meterText() {

@@ -1,5 +1,8 @@
 package com.ixvirio.databooster.ui.activities;
 
+import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.start;
+import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.startMainScreen;
+import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,23 +15,17 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.ixvirio.databooster.R;
 import com.ixvirio.databooster.controller.db.PreferencesResolver;
-import com.ixvirio.databooster.controller.models.DataUsageCalculator;
 import com.ixvirio.databooster.ui.views.NumberPicker;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,19 +51,6 @@ public class UsageDataPlanJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
-
-    /** DataUsageCalculator is a process-wide singleton holding the last totals. */
-    @Before
-    @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
     private SetDataPlanActivity openForm() {
         return start(SetDataPlanActivity.class, new Intent(app, SetDataPlanActivity.class));
@@ -104,10 +88,6 @@ public class UsageDataPlanJobTest {
         return picker;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static Intent submit(SetDataPlanActivity form) {
         form.findViewById(R.id.data_plan_submit).performClick();
         assertTrue(form.isFinishing());
@@ -122,7 +102,7 @@ public class UsageDataPlanJobTest {
 
     @Test
     public void planSetFromTheMainScreenIsStoredAndShownWithProgressAndTodayMarker() {
-        PerformanceActivity main = start(PerformanceActivity.class, new Intent(app, PerformanceActivity.class));
+        PerformanceActivity main = startMainScreen(app);
         ((MenuWrapper) main.optionsMenu).unwrap().performIdentifierAction(R.id.menu_data_plan, 0);
         assertEquals(SetDataPlanActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,6 @@
 package com.ixvirio.databooster.ui.activities;
 
-import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.insertTraffic;
+import static com.ixvirio.databooster.controller.models.DataUsagePeriodJobTest.insert;
 import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.startMainScreen;
 import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.text;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -23,10 +24,7 @@ import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.ixvirio.databooster.R;
 import com.ixvirio.databooster.controller.db.MobileTrafficTable;
 import com.ixvirio.databooster.controller.db.WifiTrafficTable;
-import com.ixvirio.databooster.controller.models.DataUsageCalculator;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +44,6 @@ public class UsageDetailsJobTest {
     private static final long DAY = 24L * 60L * 60L * 1000L;
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
 
     private static String row(ListAdapter adapter, int position) {
         View row = adapter.getView(position, null, null);
@@ -77,14 +69,15 @@ public class UsageDetailsJobTest {
         maps.applicationInfo.nonLocalizedLabel = "Maps";
         shadowOf(app.getPackageManager()).installPackage(maps);
         shadowOf(app.getPackageManager()).setPackagesForUid(10050, maps.packageName);
+        ContentResolver resolver = app.getContentResolver();
         long now = System.currentTimeMillis();
         Uri mobile = new MobileTrafficTable().getContentUri();
-        insertTraffic(app, mobile, 10050, 40 * MB, now);
-        insertTraffic(app, mobile, 1001, 20 * MB, now);
-        insertTraffic(app, mobile, 1002, 10 * MB, now);
-        insertTraffic(app, mobile, 99999, 10 * MB, now);
-        insertTraffic(app, mobile, 10050, 120 * MB, now - 3 * DAY);
-        insertTraffic(app, new WifiTrafficTable().getContentUri(), 10050, 50 * MB, now);
+        insert(resolver, mobile, 10050, 40 * MB, now);
+        insert(resolver, mobile, 1001, 20 * MB, now);
+        insert(resolver, mobile, 1002, 10 * MB, now);
+        insert(resolver, mobile, 99999, 10 * MB, now);
+        insert(resolver, mobile, 10050, 120 * MB, now - 3 * DAY);
+        insert(resolver, new WifiTrafficTable().getContentUri(), 10050, 50 * MB, now);
 
         PerformanceActivity main = startMainScreen(app);
         main.findViewById(R.id.qualityscale_details).performClick();

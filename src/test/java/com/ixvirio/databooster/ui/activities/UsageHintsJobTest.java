@@ -1,5 +1,9 @@
 package com.ixvirio.databooster.ui.activities;
 
+import static com.ixvirio.databooster.controller.models.DataUsagePeriodJobTest.insert;
+import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.start;
+import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.startMainScreen;
+import static com.ixvirio.databooster.ui.activities.UsageMainScreenJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,13 +14,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.ixvirio.databooster.R;
@@ -29,8 +30,6 @@ import com.ixvirio.databooster.controller.models.DataUsageHintsHelper.HintType;
 import com.ixvirio.databooster.controller.services.DataboosterService;
 import com.ixvirio.databooster.ui.dialogs.ShareDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,39 +57,12 @@ public class UsageHintsJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
-    /** DataUsageCalculator is a process-wide singleton holding the last totals. */
-    @Before
-    @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
-
-    private void traffic(Uri table, long bytes) {
-        ContentValues values = new ContentValues();
-        values.put("uid", 10050);
-        values.put("date", System.currentTimeMillis());
-        values.put("bytes", bytes);
-        values.put("sim", "sim123");
-        values.put("statsUnionQuery", "");
-        resolver.insert(table, values);
-    }
-
     /** A monthly plan of 100 MB whose cycle starts today, far from its end, with mobileMb used. */
     private void planWithMobileUse(long mobileMb) {
         PreferencesResolver.putLong(resolver, PREF + "dataplandataamountbytes", 100 * MB);
         PreferencesResolver.putInt(resolver, PREF + "dataplanfirstday", Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
         PreferencesResolver.putString(resolver, PREF + "dataplantype", "dataPlanTypeMonthly");
-        traffic(new MobileTrafficTable().getContentUri(), mobileMb * MB);
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, mobileMb * MB, System.currentTimeMillis());
     }
 
     private static String next(Activity activity) {
@@ -101,9 +73,9 @@ public class UsageHintsJobTest {
     @Test
     public void boostHintOpensFromPercentageAndLabelWithItsButtons() {
         PreferencesResolver.putBoolean(resolver, PREF + "initanimationshown", true);
-        traffic(new WifiTrafficTable().getContentUri(), 300 * MB);
-        traffic(new MobileTrafficTable().getContentUri(), 100 * MB);
-        PerformanceActivity main = start(PerformanceActivity.class, new Intent(app, PerformanceActivity.class));
+        insert(resolver, new WifiTrafficTable().getContentUri(), 10050, 300 * MB, System.currentTimeMillis());
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, 100 * MB, System.currentTimeMillis());
+        PerformanceActivity main = startMainScreen(app);
         main.findViewById(R.id.qualityscale_percentage).performClick();
         Intent excellent = shadowOf(main).getNextStartedActivity();
         assertEquals(HintType.EXCELLENT, excellent.getSerializableExtra(BaseHintActivity.INTENT_HINT_TYPE));
@@ -116,8 +88,8 @@ public class UsageHintsJobTest {
         hint.findViewById(R.id.boost_hint_excellent_share).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
 
-        traffic(new MobileTrafficTable().getContentUri(), 1000 * MB);
-        main = start(PerformanceActivity.class, new Intent(app, PerformanceActivity.class));
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, 1000 * MB, System.currentTimeMillis());
+        main = startMainScreen(app);
         main.findViewById(R.id.qualityscale_quality).performClick();
         hint = start(BoostHintActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals("Your boost is Fair", text(hint, R.id.boost_hint_title));

@@ -1,25 +1,21 @@
 package com.ixvirio.databooster.ui.activities;
 
+import static com.ixvirio.databooster.controller.models.DataUsagePeriodJobTest.insert;
+import static com.ixvirio.databooster.controller.services.SpeedTestRulesTest.onWifi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.Uri;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -30,23 +26,17 @@ import com.ixvirio.databooster.R;
 import com.ixvirio.databooster.controller.db.MobileTrafficTable;
 import com.ixvirio.databooster.controller.db.PreferencesResolver;
 import com.ixvirio.databooster.controller.db.WifiTrafficTable;
-import com.ixvirio.databooster.controller.models.DataUsageCalculator;
 import com.ixvirio.databooster.controller.models.DataUsageHintsHelper;
 import com.ixvirio.databooster.controller.models.HotspotSettings;
 import com.ixvirio.databooster.controller.receivers.HotspotStatusReceiver;
 
-import java.net.InetAddress;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -62,65 +52,38 @@ public class UsageMainScreenJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = app.getContentResolver();
 
-    /**
-     * DataUsageCalculator is a process-wide singleton holding the last totals and cursors, which
-     * the test application does not reset.
-     */
-    @Before
     @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
+    public void restoreAsyncTaskExecutor() {
         ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
-    /** One row of traffic, inserted through the provider as TrafficStatsCollector does. */
-    static void insertTraffic(Context context, Uri table, int uid, long bytes, long date) {
-        ContentValues values = new ContentValues();
-        values.put("uid", uid);
-        values.put("date", date);
-        values.put("bytes", bytes);
-        values.put("sim", "sim123");
-        values.put("statsUnionQuery", "");
-        context.getContentResolver().insert(table, values);
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     static PerformanceActivity startMainScreen(Context context) {
-        PerformanceActivity main = Robolectric.buildActivity(PerformanceActivity.class,
-                new Intent(context, PerformanceActivity.class)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return start(PerformanceActivity.class, new Intent(context, PerformanceActivity.class));
     }
 
-    static String text(android.app.Activity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The colour the title receiver gave the action bar. */
-    static int barColor(android.app.Activity activity) {
+    static int barColor(Activity activity) {
         View container = activity.getWindow().getDecorView().findViewById(
                 Resources.getSystem().getIdentifier("action_bar_container", "id", "android"));
         Object background = ReflectionHelpers.getField(container, "mBackground");
         return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
     }
 
-    /** A completed Wi-Fi connection, as HotspotUtil.isWifiConnected checks it. */
-    private static void connectWifi(Context context) throws Exception {
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(wifi).setBSSID("00:11:22:33:44:55");
-        shadowOf(wifi).setSSID("\"Cafe\"");
-        shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 0, 1}));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void mainScreenShowsSplitQualityAndBoostStateAndRefreshesOnStatsChanged() {
         long now = System.currentTimeMillis();
-        insertTraffic(app, new WifiTrafficTable().getContentUri(), 10050, 300 * MB, now);
-        insertTraffic(app, new MobileTrafficTable().getContentUri(), 10050, 100 * MB, now);
+        insert(resolver, new WifiTrafficTable().getContentUri(), 10050, 300 * MB, now);
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, 100 * MB, now);
         PreferencesResolver.putBoolean(resolver, "com.ixvirio.databooster.pref.initanimationshown", true);
 
         PerformanceActivity main = startMainScreen(app);
@@ -137,7 +100,7 @@ public class UsageMainScreenJobTest {
         assertEquals(Color.GRAY, barColor(main));
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        insertTraffic(app, new MobileTrafficTable().getContentUri(), 10060, 200 * MB, now);
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10060, 200 * MB, now);
         app.sendBroadcast(new Intent("com.ixvirio.databooster.action.STATS_CHANGED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("300 MB", text(main, R.id.qualityscale_mobile));
@@ -171,7 +134,7 @@ public class UsageMainScreenJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Boost disabled", main.getSupportActionBar().getSubtitle());
 
-        connectWifi(app);
+        onWifi(app, "\"Cafe\"");
         HotspotSettings.getInstance(app).enableBoost(true, null);
         HotspotStatusReceiver.sendBoostStatusBroadcast(app, null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -185,7 +148,7 @@ public class UsageMainScreenJobTest {
         PreferencesResolver.putInt(resolver, "com.ixvirio.databooster.pref.dataplanfirstday",
                 java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH));
         PreferencesResolver.putString(resolver, "com.ixvirio.databooster.pref.dataplantype", "dataPlanTypeMonthly");
-        insertTraffic(app, new MobileTrafficTable().getContentUri(), 10050, 96 * MB, System.currentTimeMillis());
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, 96 * MB, System.currentTimeMillis());
 
         PerformanceActivity main = startMainScreen(app);
         assertEquals("96% of your data plan is used", main.getSupportActionBar().getTitle());

@@ -20,17 +20,13 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.ixvirio.databooster.R;
-import com.ixvirio.databooster.controller.models.DataUsageCalculator;
 import com.ixvirio.databooster.ui.dialogs.ShareDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The main screen's menu: Boost on/off, Share and Rate us.
@@ -39,12 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class UsageMenuJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
 
     private static Menu menu(PerformanceActivity main) {
         return ((MenuWrapper) main.optionsMenu).unwrap();

@@ -1,5 +1,7 @@
 package com.ixvirio.databooster.ui.widgets;
 
+import static com.ixvirio.databooster.ui.activities.SpeedTestJobTest.runStartedSpeedTest;
+import static com.ixvirio.databooster.ui.widgets.UsageWidgetJobTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,11 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.ixvirio.databooster.R;
 import com.ixvirio.databooster.controller.db.PreferencesResolver;
-import com.ixvirio.databooster.controller.services.SpeedTestService;
 import com.ixvirio.stubs.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,10 +23,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -49,10 +47,6 @@ public class SpeedMeterWidgetJobTest {
         server.stop(0);
     }
 
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void refreshButtonRunsTheTestAndTheWidgetShowsItsResult() throws Exception {
         app.getSharedPreferences("remoteSettings", 0).edit()
@@ -67,15 +61,7 @@ public class SpeedMeterWidgetJobTest {
         assertEquals("", text(widgets.getViewFor(7), R.id.textViewUpdatedWhen));
 
         widgets.getViewFor(7).findViewById(R.id.buttonRefresh).performClick();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(SpeedTestService.class.getName(), start.getComponent().getClassName());
-        ServiceController<SpeedTestService> service = Robolectric.buildService(SpeedTestService.class, start).create()
-                .startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 5000; !shadowOf(service.get()).isStoppedBySelf()
-                && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        runStartedSpeedTest(app);
         assertTrue(PreferencesResolver.getLong(app.getContentResolver(), "speed3g", 0) > 100000);
         View widget = widgets.getViewFor(7);
         assertEquals("Updated 0 minutes ago", text(widget, R.id.textViewUpdatedWhen));

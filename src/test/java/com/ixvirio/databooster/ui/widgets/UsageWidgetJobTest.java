@@ -1,16 +1,16 @@
 package com.ixvirio.databooster.ui.widgets;
 
+import static com.ixvirio.databooster.controller.models.DataUsagePeriodJobTest.insert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,17 +21,13 @@ import com.ixvirio.databooster.R;
 import com.ixvirio.databooster.controller.db.MobileTrafficTable;
 import com.ixvirio.databooster.controller.db.PreferencesResolver;
 import com.ixvirio.databooster.controller.db.WifiTrafficTable;
-import com.ixvirio.databooster.controller.models.DataUsageCalculator;
 import com.ixvirio.databooster.ui.activities.StartActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The data-boost widget: ring, percentage, quality and plan progress on update and on
@@ -43,38 +39,23 @@ public class UsageWidgetJobTest {
     private static final long MB = 1024L * 1024L;
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
 
-    @Before
-    @After
-    public void forgetCalculator() {
-        ReflectionHelpers.setStaticField(DataUsageCalculator.class, "instance", null);
-    }
-
-    private void insertTraffic(Uri table, long bytes) {
-        ContentValues values = new ContentValues();
-        values.put("uid", 10050);
-        values.put("date", System.currentTimeMillis());
-        values.put("bytes", bytes);
-        values.put("sim", "sim123");
-        values.put("statsUnionQuery", "");
-        app.getContentResolver().insert(table, values);
-    }
-
-    private static String text(View widget, int id) {
+    static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
     private void setMonthlyPlan(long bytes) {
-        PreferencesResolver.putLong(app.getContentResolver(), "com.ixvirio.databooster.pref.dataplandataamountbytes", bytes);
-        PreferencesResolver.putInt(app.getContentResolver(), "com.ixvirio.databooster.pref.dataplanfirstday", 1);
-        PreferencesResolver.putString(app.getContentResolver(), "com.ixvirio.databooster.pref.dataplantype", "dataPlanTypeMonthly");
+        PreferencesResolver.putLong(resolver, "com.ixvirio.databooster.pref.dataplandataamountbytes", bytes);
+        PreferencesResolver.putInt(resolver, "com.ixvirio.databooster.pref.dataplanfirstday", 1);
+        PreferencesResolver.putString(resolver, "com.ixvirio.databooster.pref.dataplantype", "dataPlanTypeMonthly");
     }
 
     @Test
     public void widgetDrawsSplitAndPlanOnUpdateAndRefreshAndTapOpensTheApp() {
         setMonthlyPlan(1000 * MB);
-        insertTraffic(new WifiTrafficTable().getContentUri(), 300 * MB);
-        insertTraffic(new MobileTrafficTable().getContentUri(), 100 * MB);
+        insert(resolver, new WifiTrafficTable().getContentUri(), 10050, 300 * MB, System.currentTimeMillis());
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, 100 * MB, System.currentTimeMillis());
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(DataBoostQualityWidgetProvider.class, R.layout.databoost_quality_widget);
@@ -89,7 +70,7 @@ public class UsageWidgetJobTest {
         assertEquals("1000 MB", text(widget, R.id.databoost_quality_widget_data_plan_bytes));
         assertEquals(View.GONE, widget.findViewById(R.id.databoost_quality_widget_set_data_plan).getVisibility());
 
-        insertTraffic(new MobileTrafficTable().getContentUri(), 200 * MB);
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, 200 * MB, System.currentTimeMillis());
         app.sendBroadcast(new Intent("com.ixvirio.databooster.action.REFRESH_DATABOOST_WIDGET"));
         shadowOf(Looper.getMainLooper()).idle();
         widget = widgets.getViewFor(id);
@@ -106,7 +87,7 @@ public class UsageWidgetJobTest {
     @Test
     public void widgetWithoutWifiWarnsAndShowsThePlanOverage() {
         setMonthlyPlan(1000 * MB);
-        insertTraffic(new MobileTrafficTable().getContentUri(), 1100 * MB);
+        insert(resolver, new MobileTrafficTable().getContentUri(), 10050, 1100 * MB, System.currentTimeMillis());
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         View widget = widgets.getViewFor(
