@@ -361,7 +361,8 @@ public class HotspotService extends Service {
 	static Context mContext = null;
 
 	/**
-	 * The running service, or null: set in onCreate, cleared in onDestroy.
+	 * The running service, or null: set in onCreate once the engine and its blacklist are up,
+	 * cleared in onDestroy.
 	 */
 	private static HotspotService mInstance = null;
 
@@ -968,7 +969,6 @@ public class HotspotService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mInstance = this;
 		mContext = getApplicationContext();
 
 		// The log file name is the app name in lower case with spaces replaced by underscores, so
@@ -1083,6 +1083,8 @@ public class HotspotService extends Service {
 			// The blacklist database is required; the connectivity and often-seen stores are
 			// optional and are left null when their databases fail to open.
 			if (mBlacklist != null && mBlacklist.dbOpen()) {
+				mInstance = this;
+
 				// Initialize the Connectivity State Store
 				mConnStore = new HotspotConnectivityStateStore(mContext);
 				if (!mConnStore.dbOpen()) {

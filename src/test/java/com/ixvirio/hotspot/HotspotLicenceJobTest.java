@@ -1,5 +1,6 @@
 package com.ixvirio.hotspot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -27,7 +30,7 @@ import java.io.FileWriter;
 /**
  * The hotspot engine as the app's screens reach it: EasyWiFiManager binds the action
  * com.ixvirio.hotspot.HotspotService, the manifest resolves it to DataboosterHotspotService, and
- * the engine stops at its refused licence.
+ * the engine stops at its refused licence without handing itself out through getInstance().
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotLicenceJobTest {
@@ -59,29 +62,35 @@ public class HotspotLicenceJobTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
 
-        HotspotService service = HotspotService.getInstance();
-        assertTrue(service instanceof DataboosterHotspotService);
-        assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(logged("IllegalStateException creating Hotspot object: "
                 + "java.lang.IllegalStateException: nativeHotspotInit: no handle returned"));
         assertTrue(logged("onBind: service not initialized"));
+        assertNull(HotspotService.getInstance());
         assertFalse(connected[0]);
         try {
             manager.canLogout();
             fail("engine reported available");
         } catch (EasyWiFiManager.HotspotServiceUnavailableException expected) {
         }
+        manager.close();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        service.onStartCommand(new Intent("com.ixvirio.hotspot.HotspotService.Login")
-                .setPackage(app.getPackageName()), 0, 1);
+        // The engine the manifest names for that intent, reached through its controller: it
+        // stops itself and a start request does no work.
+        Intent bind = new Intent("com.ixvirio.hotspot.HotspotService").setPackage(app.getPackageName());
+        assertEquals(DataboosterHotspotService.class.getName(),
+                app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
+        ServiceController<DataboosterHotspotService> controller =
+                Robolectric.buildService(DataboosterHotspotService.class, bind).create();
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        assertNull(HotspotService.getInstance());
+        controller.withIntent(new Intent("com.ixvirio.hotspot.HotspotService.Login")
+                .setPackage(app.getPackageName())).startCommand(0, 1);
         for (int i = 0; i < 100 && !logged("onStart: service not initialized"); i++) {
             Thread.sleep(20);
         }
         assertTrue(logged("onStart: service not initialized"));
-
-        manager.close();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(HotspotService.getInstance());
+        controller.destroy();
     }
 
     private static boolean logged(String message) {

@@ -169,12 +169,20 @@ public class HotspotPromptsJobTest {
 
     @Test
     public void blackHoleForgetSignInAndBackWithEngineStopped() {
+        System.setProperty("robolectric.bindRealServices", "true");
+        EasyWiFiManager manager = new EasyWiFiManager(app, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiConfiguration open = new WifiConfiguration();
+        open.SSID = "\"" + SSID + "\"";
+        open.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        wifi().addNetwork(open);
         HotspotDisplayBHActivity screen = startBlackHole();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(screen.getString(R.string.blackhole_title) + "\n" + SSID,
                 ((TextView) shadowOf(dialog).getCustomTitleView()).getText().toString());
         dialog.findViewById(R.id.buttonForgetHotspot).performClick();
         assertTrue(screen.isFinishing());
+        assertEquals(1, wifi().getConfiguredNetworks().size()); // the refused engine does no work
 
         screen = startBlackHole();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -191,6 +199,7 @@ public class HotspotPromptsJobTest {
         Intent notice = started("com.ixvirio.hotspot.HotspotService.DoBlackholeNotify");
         assertEquals(SSID, notice.getStringExtra("ssid"));
         assertTrue(screen.isFinishing());
+        manager.close();
     }
 
     /** As HotspotService.displayTCNotification builds it from its saved terms. */

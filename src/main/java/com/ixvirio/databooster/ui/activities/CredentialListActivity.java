@@ -127,12 +127,7 @@ public class CredentialListActivity extends SherlockListActivity {
           // Checked before and after the query, so a cancel during the query drops its result.
           if (!queryInterrupted) {
 
-            try {
-              parseCredentialList();
-            } catch (RuntimeException e) {
-              // A manager closed by onPause or an unavailable service: the screen stays as it is.
-              return;
-            }
+            parseCredentialList();
 
             if (!queryInterrupted) {
             if (credentials != null && credentials.size() > 0) {

@@ -217,13 +217,7 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                         new Thread() {
                             @Override
                             public void run() {
-                            	boolean edited = false;
-                            	try {
-                            		edited = mEasyWiFi.credentialEdit(mProvider.provId, username, password);
-                            	} catch (EasyWiFiManager.HotspotServiceUnavailableException e) {
-                            		// No service: shown as a failure.
-                            	}
-                            	final boolean ret = edited;
+                            	final boolean ret = mEasyWiFi.credentialEdit(mProvider.provId, username, password);
                             	progress.dismiss();
                                 runOnUiThread(
                                     new Runnable() {
@@ -438,13 +432,7 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                 new Thread() {
                     @Override
                     public void run() {
-                    	boolean added = false;
-                    	try {
-                    		added = mEasyWiFi.credentialAdd(mProvider.provId, username, password);
-                    	} catch (EasyWiFiManager.HotspotServiceUnavailableException e) {
-                    		// No service: shown as a failure.
-                    	}
-                    	final boolean ret = added;
+                    	final boolean ret = mEasyWiFi.credentialAdd(mProvider.provId, username, password);
                     	progress.dismiss();
                         runOnUiThread(
                             new Runnable() {
@@ -508,13 +496,7 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                 new Thread() {
                     @Override
                     public void run() {
-                    	boolean deleted = false;
-                    	try {
-                    		deleted = mEasyWiFi.credentialDelete(mProvider.provId);
-                    	} catch (EasyWiFiManager.HotspotServiceUnavailableException e) {
-                    		// No service: shown as a failure.
-                    	}
-                    	final boolean ret = deleted;
+                    	final boolean ret = mEasyWiFi.credentialDelete(mProvider.provId);
                     	progress.dismiss();
                         runOnUiThread(
                             new Runnable() {
