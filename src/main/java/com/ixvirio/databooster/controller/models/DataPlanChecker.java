@@ -30,7 +30,7 @@ public class DataPlanChecker {
             clear();
 
             // check whether the data plan is set
-            if (PreferencesResolver.getLong(contentResolver, "com.ixvirio.databooster.pref.dataplandataamountbytes", -1) >= 0) {
+            if (calculator.isDataPlanSet()) {
 
                 // When no type is stored, the plan is treated as monthly.
                 dataPlanType = PreferencesResolver.getString(contentResolver, "com.ixvirio.databooster.pref.dataplantype", "dataPlanTypeMonthly");

@@ -6,9 +6,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 
 import com.ixvirio.databooster.controller.DBLogger;
+import com.ixvirio.databooster.controller.services.SubmitVoteService;
 import com.ixvirio.databooster.ui.activities.FlurryConfigurator;
 import com.flurry.android.FlurryAgent;
 
@@ -72,17 +72,8 @@ public class ActiveDaysAlarmReceiver extends BroadcastReceiver {
                 // Sends one event per elapsed day, with consecutive counts. For example, lastValue
                 // 3 and daysDiff 2 send 4 and then 5.
                 for (int i = 1; i <= daysDiff; i++) {
-                    // Copies i because the anonymous task can only capture a final local.
-                    final int finCount = i;
-                    new AsyncTask<Void, Void, Void>(){
-
-                        @Override
-                        protected Void doInBackground(Void... params) {
-                            submitVote(String.valueOf(lastValue+finCount));
-                            return null;
-                        }
-                        
-                    }.execute();
+                    context.startService(new Intent(context, SubmitVoteService.class)
+                            .putExtra(SubmitVoteService.VOTES_KEY, lastValue + i));
                     
                     Map<String, String> param = new HashMap<String, String>();
                     param.put("daysCount", String.valueOf(lastValue + i));

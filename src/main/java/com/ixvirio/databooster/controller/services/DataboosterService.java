@@ -128,6 +128,8 @@ public class DataboosterService extends Service {
 			// A missing extra, or one of another type, is passed on as null.
 			TrafficStatsCollector.NetworkType networkType = intent.getSerializableExtra(EXTRA_NETWORK_TYPE) instanceof TrafficStatsCollector.NetworkType ? (TrafficStatsCollector.NetworkType) intent.getSerializableExtra(EXTRA_NETWORK_TYPE) : null;
 			trafficStatsCollector.enqueueStatsCollectingForNetworkType(networkType);
+		} else if (ACTION_DUMP_RELATIVE_TRAFFIC_STATS.equals(intentAction)) {
+			trafficStatsCollector.enqueueStatsCollecting();
 		} else if (ACTION_APPLICATION_RESUME.equals(intentAction)) {
 			startForegroundCollecting();
 		} else if (ACTION_APPLICATION_PAUSE.equals(intentAction)) {

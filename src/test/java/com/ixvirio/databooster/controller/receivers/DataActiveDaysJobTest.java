@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ixvirio.databooster.controller.services.SubmitVoteService;
 import com.ixvirio.databooster.ui.activities.StartActivity;
 
 import java.util.ArrayList;
@@ -23,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
-import static com.ixvirio.databooster.controller.services.DataCollectionJobTest.await;
 
 /**
  * Active days: the start screen and boot schedule one daily alarm; each alarm reports the days
@@ -73,7 +74,13 @@ public class DataActiveDaysJobTest {
         }
         assertEquals("[daysFromInstall {daysCount=1}, daysFromInstall {daysCount=2}, daysFromInstall {daysCount=3}]",
                 events.toString());
-        // Each day's vote is posted to the form, whose outside address cannot be reached here.
-        await(() -> logs("ActiveDaysAlarmReceiver", Log.ERROR).size() == 3);
+        // Each day's vote goes to the service that posts it to the form.
+        List<Integer> votes = new ArrayList<Integer>();
+        for (Intent started : shadowOf(app).getAllStartedServices()) {
+            if (new ComponentName(app, SubmitVoteService.class).equals(started.getComponent())) {
+                votes.add(started.getIntExtra(SubmitVoteService.VOTES_KEY, -1));
+            }
+        }
+        assertEquals("[1, 2, 3]", votes.toString());
     }
 }

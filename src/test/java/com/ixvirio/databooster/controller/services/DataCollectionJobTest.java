@@ -32,10 +32,10 @@ import static com.ixvirio.databooster.controller.models.DataTrafficRulesTest.per
 import static com.ixvirio.databooster.controller.models.DataTrafficRulesTest.setTotals;
 
 /**
- * Traffic collection: the service started at boot collects on its own schedule, a screen's
- * RESUME collects at once, each round books per-app increases and the rest to the OS UID in the
- * table of the active network and broadcasts STATS_CHANGED; a network going down flushes its
- * counters into its own table.
+ * Traffic collection: the service started at boot collects on its own schedule, boot's relative
+ * dump and a screen's RESUME collect at once, each round books per-app increases and the rest to
+ * the OS UID in the table of the active network and broadcasts STATS_CHANGED; a network going
+ * down flushes its counters into its own table.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectionJobTest {
@@ -79,20 +79,27 @@ public class DataCollectionJobTest {
         Intent boot = shadowOf(app).getNextStartedService();
         assertEquals(DataboosterService.class.getName(),
                 app.getPackageManager().resolveService(boot, 0).serviceInfo.name);
-        service = Robolectric.buildService(DataboosterService.class, boot).create().startCommand(0, 1);
+        service = Robolectric.buildService(DataboosterService.class, boot).create();
         await(() -> broadcasts(app, "com.ixvirio.databooster.action.STATS_CHANGED") == 1); // snapshot
 
+        // Boot's relative dump reaches the running service and books the increase at once.
         ShadowUidTrafficStats.setUidRxBytes(1000, 7000);
         ShadowUidTrafficStats.setUidRxBytes(1013, 1500);
         setTotals(15000, 2000);
-        service.withIntent(new Intent(app, DataboosterService.class)
-                .setAction(DataboosterService.ACTION_APPLICATION_RESUME)).startCommand(0, 2);
+        service.startCommand(0, 1);
         await(() -> broadcasts(app, "com.ixvirio.databooster.action.STATS_CHANGED") == 2);
         assertEquals(map(1000, 3000, 1013, 500, 1, 1500), perApp(app, new WifiTrafficTable().getContentUri()));
 
-        // Mobile data goes down: what it moved since is flushed into the mobile table.
         ShadowUidTrafficStats.setUidRxBytes(1000, 8000);
-        setTotals(16000, 3000);
+        setTotals(16000, 2000);
+        service.withIntent(new Intent(app, DataboosterService.class)
+                .setAction(DataboosterService.ACTION_APPLICATION_RESUME)).startCommand(0, 2);
+        await(() -> broadcasts(app, "com.ixvirio.databooster.action.STATS_CHANGED") == 3);
+        assertEquals(map(1000, 4000, 1013, 500, 1, 1500), perApp(app, new WifiTrafficTable().getContentUri()));
+
+        // Mobile data goes down: what it moved since is flushed into the mobile table.
+        ShadowUidTrafficStats.setUidRxBytes(1000, 9000);
+        setTotals(17000, 3000);
         Intent down = new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(
                 ConnectivityManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
@@ -103,6 +110,6 @@ public class DataCollectionJobTest {
                 app.getPackageManager().resolveService(dump, 0).serviceInfo.name);
         service.withIntent(dump).startCommand(0, 3);
         await(() -> perApp(app, new MobileTrafficTable().getContentUri()).equals(map(1000, 1000)));
-        assertEquals(map(1000, 3000, 1013, 500, 1, 1500), perApp(app, new WifiTrafficTable().getContentUri()));
+        assertEquals(map(1000, 4000, 1013, 500, 1, 1500), perApp(app, new WifiTrafficTable().getContentUri()));
     }
 }

@@ -44,7 +44,8 @@ import static com.ixvirio.databooster.controller.services.DataCollectionJobTest.
 /**
  * Data-plan warnings: every tick of the service checks the plan; almost used (5 % or less left),
  * the last day of a pay-as-you-go plan and the end of a monthly cycle each post their
- * notification once, record it, and open the hint screen or the app when tapped.
+ * notification once, record it, and open the hint screen or the app when tapped; an expired
+ * pay-as-you-go plan posts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataPlanWarningJobTest {
@@ -144,6 +145,17 @@ public class DataPlanWarningJobTest {
         assertEquals(1, notifications.size());
 
         manager.cancelAll();
+        tick();
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void expiredPayAsYouGoPlanPostsNothing() throws Exception {
+        PreferencesResolver.putString(resolver, PREF + "dataplantype", "dataPlanTypeAsYouGo");
+        PreferencesResolver.putLong(resolver, PREF + "dataplanstartdate",
+                System.currentTimeMillis() - 40 * 24 * 3600 * 1000L);
+        PreferencesResolver.putInt(resolver, PREF + "dataplanresetday", 30);
+        PreferencesResolver.putLong(resolver, PREF + "dataplandataamountbytes", 500 * 1024 * 1024);
         tick();
         assertEquals(0, notifications.size());
     }

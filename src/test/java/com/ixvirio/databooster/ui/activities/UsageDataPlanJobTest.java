@@ -103,6 +103,7 @@ public class UsageDataPlanJobTest {
     @Test
     public void planSetFromTheMainScreenIsStoredAndShownWithProgressAndTodayMarker() {
         PerformanceActivity main = startMainScreen(app);
+        assertFalse(main.findViewById(R.id.qualityscale_data_plan_0).isShown()); // no plan, no scale
         ((MenuWrapper) main.optionsMenu).unwrap().performIdentifierAction(R.id.menu_data_plan, 0);
         assertEquals(SetDataPlanActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
