@@ -104,8 +104,8 @@ public class ActiveDaysAlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Runs on an AsyncTask thread. Encoding or network failures are only logged, and the day count
-     * is still advanced.
+     * Not called: SubmitVoteService posts the votes. Encoding or network failures are only logged,
+     * and the day count is still advanced.
      */
     private void submitVote(String outcome) {
         HttpClient httpClient = new DefaultHttpClient();
