@@ -470,7 +470,7 @@ public final class DataUsageCalculator {
             return true;
         } else {
             // Uses the mobile total including usage recorded outside the tables.
-            return getTotalMobileBytes() > getDataPlanBytes();
+            return (getDataPlanBytes() > 0) && (getTotalMobileBytes() > getDataPlanBytes());
         }
     }
 
