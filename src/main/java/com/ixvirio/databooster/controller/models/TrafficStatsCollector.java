@@ -127,11 +127,14 @@ final public class TrafficStatsCollector {
      * Operations enqueued meanwhile run on the caller that is already processing.
      */
     private void processNextOperationFromQueue() {
-        if (!isOperationInProcess && operationsQueue.size() >= 1) {
-            synchronized (this) {
+        String operation = null;
+        synchronized (this) {
+            if (!isOperationInProcess && operationsQueue.size() >= 1) {
                 isOperationInProcess = true;
+                operation = operationsQueue.get(0);
             }
-            String operation = operationsQueue.get(0);
+        }
+        if (operation != null) {
             try {
                 if ("collectWifi".equals(operation)) {
                     collectForNetworkType(NetworkType.WIFI);
