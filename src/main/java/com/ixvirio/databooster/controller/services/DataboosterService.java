@@ -164,7 +164,7 @@ public class DataboosterService extends Service {
 		startBackgroundCollecting();
 	}
 
-	private void checkDataPlan() {
+	private synchronized void checkDataPlan() {
 		if (dataPlanChecker == null) {
 			dataPlanChecker = new DataPlanChecker();
 		}
