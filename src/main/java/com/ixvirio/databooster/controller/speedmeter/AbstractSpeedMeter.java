@@ -6,6 +6,7 @@ import com.ixvirio.databooster.controller.DBLogger;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -24,6 +25,8 @@ public abstract class AbstractSpeedMeter extends AsyncTask<String, Long, Long> {
     private static final int DEFAULT_BUFFER_SIZE = 4096;
 
     private final SpeedMeterListener speedMeterListener;
+
+    private volatile String failureMessage;
 
     /**
      * A TimerTask can be scheduled only once, so each meter instance runs one test.
@@ -57,8 +60,8 @@ public abstract class AbstractSpeedMeter extends AsyncTask<String, Long, Long> {
             result = testDownloadSpeed(url[0]);
         } catch (Exception e) {
             L.e("Exception at testDownloadSpeed:", e);
+            failureMessage = e.getMessage();
             cancel(true);
-            speedMeterListener.onFailure(e.getMessage());
         }
 
         return result;
@@ -80,6 +83,13 @@ public abstract class AbstractSpeedMeter extends AsyncTask<String, Long, Long> {
             } else {
                 speedMeterListener.onTestComplete(result);
             }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        if (speedMeterListener != null) {
+            speedMeterListener.onFailure(failureMessage);
         }
     }
 
@@ -107,7 +117,10 @@ public abstract class AbstractSpeedMeter extends AsyncTask<String, Long, Long> {
         long speed = 0;
         
         URL url = new URL(testUrl);
-        BufferedInputStream is = new BufferedInputStream(url.openStream(), DEFAULT_BUFFER_SIZE);
+        URLConnection connection = url.openConnection();
+        connection.setConnectTimeout((int) Math.min(getMaxDuration(), Integer.MAX_VALUE));
+        connection.setReadTimeout((int) Math.min(getMaxDuration(), Integer.MAX_VALUE));
+        BufferedInputStream is = new BufferedInputStream(connection.getInputStream(), DEFAULT_BUFFER_SIZE);
 
         try {
             long startTimeLooop = System.nanoTime();
@@ -138,8 +151,10 @@ public abstract class AbstractSpeedMeter extends AsyncTask<String, Long, Long> {
             timer.cancel();
         }
 
-        // Returns the last published rate, so a download ending within the first 0.5 s of read
-        // time yields 0.
+        if (totalTime > 0) {
+            speed = BILLION * bytesReadTotal / totalTime;
+        }
+        // Returns the rate over the whole measured read time.
         return speed;
     }
 
