@@ -6,6 +6,7 @@ import com.ixvirio.databooster.controller.DBLogger;
 
 import java.io.BufferedInputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -33,7 +34,7 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
     private TimerTask cancelTestTask = new TimerTask() {
         @Override
         public void run() {
-            // cancel(true) interrupts the worker thread, which can unblock a read or a connect.
+            // A stalled read or connect ends at the connection timeouts, not at this interrupt.
             SpeedMeterTask.this.cancel(true);
         }
     };
@@ -115,7 +116,10 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
         intervalSpeedStartTime = System.nanoTime();
         logger.d("Starting test for: " + urlString);
         final URL url = new URL(urlString);
-        BufferedInputStream data = new BufferedInputStream(url.openStream(), DEFAULT_BUFFER_SIZE);
+        final URLConnection connection = url.openConnection();
+        connection.setConnectTimeout((int) TEST_DELAY);
+        connection.setReadTimeout((int) TEST_DELAY);
+        BufferedInputStream data = new BufferedInputStream(connection.getInputStream(), DEFAULT_BUFFER_SIZE);
         try {
             startReadAt = System.nanoTime();
             // Only the time spent inside read() is counted toward the limit, not the time between
@@ -131,7 +135,7 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
                 totalReadTime += readDuration;
                 totalBytesRead += bytesJustRead;
                 // Speeds are published only once more than 0.5 s of read time has gathered since
-                // the last publish. A stream that ends sooner returns 0.
+                // the last publish. A stream that ends sooner publishes nothing.
                 if (intervalSpeedDuration > DEFAULT_UPDATE_PERIOD) {
                     intervalSpeedDuration = 0;
                     // Both values are the cumulative average. For example, 1,000,000 bytes in
@@ -142,6 +146,9 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
                 }
 
                 startReadAt = System.nanoTime();
+            }
+            if (totalReadTime > 0) {
+                downloadSpeed = BILLION * (totalBytesRead) / (totalReadTime);
             }
         } finally {
             data.close();
