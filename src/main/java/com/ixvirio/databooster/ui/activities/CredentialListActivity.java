@@ -34,8 +34,8 @@ public class CredentialListActivity extends SherlockListActivity {
     private ProgressDialog mProgress = null;
     private EasyWiFiManager mEasyWiFi = null;
     /**
-     * Set when the loading dialog is cancelled and read by the worker thread. Reset on resume and
-     * when a query ends.
+     * Set when the loading dialog is cancelled or the screen pauses, and read by the worker thread.
+     * Reset on resume and when a query ends.
      */
     private boolean queryInterrupted = false;
 
@@ -79,11 +79,14 @@ public class CredentialListActivity extends SherlockListActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        queryInterrupted = true;
         // The manager is closed on every pause and recreated on the next resume. Nulling it makes
         // the close in onDestroy a no-op.
-        if (mEasyWiFi != null) {
-            mEasyWiFi.close();
-            mEasyWiFi = null;
+        synchronized (this) {
+            if (mEasyWiFi != null) {
+                mEasyWiFi.close();
+                mEasyWiFi = null;
+            }
         }
 
         // The dialog is dismissed before the window goes to the background.
@@ -203,7 +206,12 @@ public class CredentialListActivity extends SherlockListActivity {
     private void parseCredentialList() {
       // The result is a list of maps keyed by field name. Null leaves credentials null, which is
       // handled as no credentials.
-      List<?> creds = mEasyWiFi.credentialList();
+      List<?> creds;
+      synchronized (this) {
+        if (mEasyWiFi == null)
+          return;
+        creds = mEasyWiFi.credentialList();
+      }
       if (creds != null) {
                 credentials = new ArrayList<CredentialEntry>();
           
