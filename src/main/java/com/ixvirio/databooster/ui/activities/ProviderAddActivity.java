@@ -31,6 +31,8 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
 	EditText mProviderPassword = null;
 	boolean mEditing = false;
 	private EasyWiFiManager mEasyWiFi = null;
+	private int mBusyCalls = 0;
+	private boolean mDestroyed = false;
 	/**
 	 * Static so the terms page outlives this instance; onDestroy clears it so the WebView, which
 	 * holds this activity as its context, does not keep it reachable.
@@ -214,10 +216,16 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                         
                         // The backend call runs on a worker thread. The result goes back through
                         // runOnUiThread because the alert dialogs must be built on the UI thread.
+                        callStarted();
                         new Thread() {
                             @Override
                             public void run() {
-                            	final boolean ret = mEasyWiFi.credentialEdit(mProvider.provId, username, password);
+                            	final boolean ret;
+                            	try {
+                            		ret = mEasyWiFi.credentialEdit(mProvider.provId, username, password);
+                            	} finally {
+                            		callEnded();
+                            	}
                             	progress.dismiss();
                                 runOnUiThread(
                                     new Runnable() {
@@ -281,11 +289,25 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-        if (mEasyWiFi != null) {
-            mEasyWiFi.close();
-        }
+		synchronized (this) {
+			mDestroyed = true;
+	        if (mBusyCalls == 0 && mEasyWiFi != null) {
+	            mEasyWiFi.close();
+	        }
+		}
         
 		webView = null;
+	}
+
+	private synchronized void callStarted() {
+		mBusyCalls++;
+	}
+
+	private synchronized void callEnded() {
+		mBusyCalls--;
+		if (mDestroyed && mBusyCalls == 0 && mEasyWiFi != null) {
+			mEasyWiFi.close();
+		}
 	}
 	
 	/**
@@ -429,10 +451,16 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
                 final String username = u;
                 final String password = p;
                 
+                callStarted();
                 new Thread() {
                     @Override
                     public void run() {
-                    	final boolean ret = mEasyWiFi.credentialAdd(mProvider.provId, username, password);
+                    	final boolean ret;
+                    	try {
+                    		ret = mEasyWiFi.credentialAdd(mProvider.provId, username, password);
+                    	} finally {
+                    		callEnded();
+                    	}
                     	progress.dismiss();
                         runOnUiThread(
                             new Runnable() {
@@ -493,10 +521,16 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
 		    	dialog.cancel();		    	
 		    	final SimpleProgressDialog progress = SimpleProgressDialog.show(ProviderAddActivity.this, null, null, true, true, null);
 
+                callStarted();
                 new Thread() {
                     @Override
                     public void run() {
-                    	final boolean ret = mEasyWiFi.credentialDelete(mProvider.provId);
+                    	final boolean ret;
+                    	try {
+                    		ret = mEasyWiFi.credentialDelete(mProvider.provId);
+                    	} finally {
+                    		callEnded();
+                    	}
                     	progress.dismiss();
                         runOnUiThread(
                             new Runnable() {
