@@ -127,6 +127,7 @@ public class ProviderListActivity extends SherlockListActivity {
 	 */
 	private void _doListUpdate() {
 		try {
+			synchronized (waitObj) {
 			runOnUiThread(new Runnable() {
 	        	public void run() {
 	        		showProgress();
@@ -148,6 +149,7 @@ public class ProviderListActivity extends SherlockListActivity {
 				}
 			} catch (Exception e) {
 				Hotspot.hotspotLog("HotspotProviderList", "Exception " + e);
+			}
 			}
 
 			// Checked before and after the query, so a cancel during the search neither starts it
