@@ -432,11 +432,21 @@ public class SetDataPlanActivity extends FlurrySherlockActivity {
     private RadioGroup.OnCheckedChangeListener planTypeChangedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(RadioGroup rgroup, int checkedId) {
+            EditText amountView = (EditText) findViewById(R.id.data_plan_available_data_amount);
+            String typedAmount = amountView.getText().toString();
+            boolean typedUnitsGB = isSelectedUnitsGB;
 
             if (checkedId == R.id.data_plan_type_payg) {
                 showPayAsYouGoPlanSettings();
             } else {
                 showMonthlyPlanSettings();
+            }
+            // Switching the plan type keeps the amount and unit the user has entered.
+            amountView.setText(typedAmount);
+            if (typedUnitsGB) {
+                markUnitsGbSelected();
+            } else {
+                markUnitsMbSelected();
             }
             // Showing the plan settings rewrites the hint with generic text, so this must run
             // afterwards to display any chosen day.
