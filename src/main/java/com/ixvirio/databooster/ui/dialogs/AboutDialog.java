@@ -31,15 +31,14 @@ public class AboutDialog extends Dialog {
 		setContentView(R.layout.dialog_about);
 		setTitle(R.string.AboutTitle);
 		final TextView uuidView = (TextView) findViewById(R.id.about_uuid);
-		// The click handler copies this first value. The retry below changes only the displayed
-		// text.
+		// The click handler copies the displayed text, which the retry below may update.
 		final String uuid = HotspotSettings.getInstance(context).getUUID(context.getEasyWifiManager());
 		uuidView.setText(uuid);
 		uuidView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				ClipboardManager cm =
 						(ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-				cm.setText(uuid);
+				cm.setText(uuidView.getText());
 				Toast.makeText(context, "UUID copied to clipboard", Toast.LENGTH_SHORT).show();
 			}
 		});
