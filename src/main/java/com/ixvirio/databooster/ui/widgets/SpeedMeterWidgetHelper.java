@@ -111,6 +111,7 @@ public class SpeedMeterWidgetHelper extends AbstractSpeedMeterReceiver  {
 	@Override
 	protected void setUpScaleClickListener() {
         final Intent widgetUpdateIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        widgetUpdateIntent.setClass(context, SpeedMeterWidgetProvider.class);
         // The provider's onReceive matches this extra by the literal "toggleScaleType", so the two
         // strings must stay equal.
         widgetUpdateIntent.putExtra(KEY_TOGGLE_SCALE_TYPE, true);
