@@ -89,17 +89,11 @@ public class ClientConfigurationManager {
 			String s = configTable.getProperty(parameterName);
 			if (s != null) {
 				try {
-					// Binary is tried first, so "101" yields 5, not 101. "12" fails as binary and
-					// falls back to decimal, giving 12.
-					ret = Integer.parseInt(s, 2);
+					ret = Integer.parseInt(s);
 				} catch (NumberFormatException nfe) {
-					try {
-						ret = Integer.parseInt(s);
-					} catch (NumberFormatException nfe2) {
-						Hotspot.hotspotLog(TAG, "Got NumberFormatException while reading config file");
-						if (!configFileOnly) {
-							ret = getConfiguredIntegerParameterFromResources(parameterName);	
-						}
+					Hotspot.hotspotLog(TAG, "Got NumberFormatException while reading config file");
+					if (!configFileOnly) {
+						ret = getConfiguredIntegerParameterFromResources(parameterName);	
 					}
 				}
 			} else {
