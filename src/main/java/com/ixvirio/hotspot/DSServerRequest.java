@@ -90,7 +90,7 @@ class DSServerRequest {
 		if (pageSize != -1)
 			url += "&page_size=" + pageSize;
 		if (pageNum != -1)
-			url += "&page_size=" + pageNum;
+			url += "&page=" + pageNum;
 
 		if (width != -1)
 			url += "&width=" + width;
