@@ -50,11 +50,12 @@ public class HotspotBlacklist {
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) { 
 		    // Only an upgrade to DATABASE_VERSION is handled; any other target version leaves the
-		    // table untouched. Tables older than DATABASE_VERSION_FAILED_LOGIN lack both
-		    // failedLogin and profileInstalled, so both are added here.
+		    // table untouched. Tables older than DATABASE_VERSION_FAILED_LOGIN lack
+		    // failedLogin, profileInstalled and count, so all three are added here.
 		    if (newVersion == DATABASE_VERSION && oldVersion < DATABASE_VERSION_FAILED_LOGIN) {
 		        db.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN failedLogin INT;");
 		        db.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN profileInstalled INT;");
+		        db.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD COLUMN count INT;");
 		    }
                    else if (newVersion == DATABASE_VERSION && oldVersion < newVersion) {
                       // Versions 2 and 3 reach this branch. A version-2 table still lacks
