@@ -412,7 +412,9 @@ public class HotspotDB {
 	public synchronized void sdcardPresent() {
 		try {
 			dbClose();
-			openExternal();
+			if (openExternal() == false) {
+				openInternal();
+			}
 		} catch (Exception e) {
 			Hotspot.hotspotLog(TAG, "Exception in sdcardPresent: " + e);
 		}
