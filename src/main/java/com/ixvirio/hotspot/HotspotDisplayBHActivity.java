@@ -65,6 +65,10 @@ public class HotspotDisplayBHActivity extends Activity {
 		// while it is resumed.
 		registerReceiver(clearActivity, new IntentFilter("com.ixvirio.hotspot.DO_BLACKHOLE_NOTIFY_CLEAR"));
 		
+		// onStop dismisses the dialog, so show it again when the activity comes back.
+		if (mAlert != null && !mAlert.isShowing() && isFinishing() == false)
+			mAlert.show();
+		
 		super.onResume();
 	}
 
