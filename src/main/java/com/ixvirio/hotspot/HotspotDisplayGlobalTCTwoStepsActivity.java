@@ -108,7 +108,7 @@ public class HotspotDisplayGlobalTCTwoStepsActivity extends Activity {
 
 	@Override
 	public void onUserLeaveHint() {
-		if (!isFinishing()) {
+		if (!readingTerms && !isFinishing()) {
 			finish();
  		}
 	}
