@@ -216,6 +216,7 @@ public class HotspotOftSeenStore {
 			return;
 		}
 
+		Cursor cur = null;
 		try {
 			// The SSID is stored hex-encoded. Every lookup by ssid must encode it the same way, or
 			// it finds no row.
@@ -223,7 +224,7 @@ public class HotspotOftSeenStore {
 			String[] retColumn = { "lastseen" };
 			String sel = "ssid=? and bssid=?";
 			String[] selArgs = { hexSSID, scanResult.BSSID };
-			Cursor cur = mDB.query(MAIN_DATABASE_TABLE, retColumn, sel, selArgs, null, null, null);
+			cur = mDB.query(MAIN_DATABASE_TABLE, retColumn, sel, selArgs, null, null, null);
 			if ((cur != null) && (cur.getCount() > 0) && cur.moveToFirst()) {
 				Hotspot.hotspotLog(TAG,
 						"Submitting " + scanResult.SSID + " "
@@ -286,6 +287,10 @@ public class HotspotOftSeenStore {
 		} catch (SQLException e) {
 			Hotspot.hotspotLog(TAG,
 					"Exception in submit " + e);
+		} finally {
+			if (cur != null) {
+				cur.close();
+			}
 		}
 	}
 
