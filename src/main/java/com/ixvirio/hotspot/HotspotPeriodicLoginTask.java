@@ -130,10 +130,10 @@ public class HotspotPeriodicLoginTask extends HotspotSchedulableTask {
 					if (registered == true)
 						{
 						// Both flags are set before the login request and the signal, so the woken
-						// service sees them. The second flag takes the item's SKIP_QOS_PARAM value
-						// as it stands.
+						// service sees them. The second flag takes the inverse of the item's
+						// SKIP_QOS_PARAM value.
 						mHotspotService.mDoingPeriodicAliveCheck = true;
-						mHotspotService.mDoQoSCheckAtLoginComplete = mSchedulerItem.getParameterAsBoolean(SKIP_QOS_PARAM);
+						mHotspotService.mDoQoSCheckAtLoginComplete = !mSchedulerItem.getParameterAsBoolean(SKIP_QOS_PARAM);
 						mHotspotService.setHotspotLogin("Periodic Login");
 						HotspotService.signalWaitObject();
 					}
