@@ -1128,6 +1128,9 @@ public class HotspotRadioControl {
         // Reads the last sticky SIG_STR broadcast without registering a receiver.
         Intent signalState = context.registerReceiver(null, new IntentFilter(
                 "android.intent.action.SIG_STR"));
+        if (signalState == null) {
+            return turnedOn;
+        }
 
         if (isLTE) {
             signalMesurementItem = signalState.getIntExtra("LteRsrp", -1);
