@@ -138,12 +138,12 @@ public class HotspotScanListTask extends HotspotSchedulableTask {
 						return;
 					}
 					
-					// Start a scan when no next scan time is stored or it has not yet passed.
+					// Start a scan when no next scan time is stored or it has already passed.
 					long ajts = ctx.getSharedPreferences("hotspotservice",
 							Context.MODE_PRIVATE).getLong("next-scan-time",-1);
 					
 					// −1 is the default for a missing key.
-					if (ajts == -1 || ajts > System.currentTimeMillis()) {
+					if (ajts == -1 || ajts <= System.currentTimeMillis()) {
 						// When no manager is selected, no scan is started, but processing of
 						// existing results still goes ahead.
 						WiFiManager wm = HotspotRadioControl.selectWiFiManager(ctx);
