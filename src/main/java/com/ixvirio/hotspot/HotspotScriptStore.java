@@ -3,7 +3,6 @@ package com.ixvirio.hotspot;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -172,9 +171,13 @@ public class HotspotScriptStore {
 		} catch (CertificateException e) {
 		    // new keystore, won't happen, because if none exists we won't attempt to 
 		    //  load from an input stream
-		} catch (EOFException e) {
-		    // this is ok - keystore is empty
 		} catch (IOException e1) {
+		    // unreadable or empty keystore file (e.g. password changed), start with an empty one
+		    try {
+		        keyStore.load(null, keyStorePassword);
+		    } catch (Exception e2) {
+		        keyStore = null;
+		    }
 		} 
 	}
 	
