@@ -1597,7 +1597,7 @@ public class HotspotService extends Service {
 	    	}
 
 			// Clear a pending OFT notification
-	    	if (getGlobalTCAccepted() && mOftSeenStore.isNotificationPending()) {
+	    	if (getGlobalTCAccepted() && mOftSeenStore != null && mOftSeenStore.isNotificationPending()) {
 	            mOftSeenStore.setLastSentIntent(mOftSeenStore.getPendingNotificationSSID(),
 	            		mOftSeenStore.getPendingNotificationBSSID(),
 	                                				HotspotUtil.timeNow());
@@ -1680,10 +1680,12 @@ public class HotspotService extends Service {
             // handle notification as if it were obeyed
             // This mirrors the BootCompleted handling: the send time is recorded for the pending
             // network, then the pending notice is cleared.
-            mOftSeenStore.setLastSentIntent(mOftSeenStore.getPendingNotificationSSID(),
-            		mOftSeenStore.getPendingNotificationBSSID(),
+            if (mOftSeenStore != null) {
+                mOftSeenStore.setLastSentIntent(mOftSeenStore.getPendingNotificationSSID(),
+                		mOftSeenStore.getPendingNotificationBSSID(),
 																HotspotUtil.timeNow());
-            mOftSeenStore.setNotificationPending(null, null, false);
+                mOftSeenStore.setNotificationPending(null, null, false);
+            }
 	    } else if (action.equals("com.ixvirio.hotspot.HotspotService.EULANoticeCleared")) {
 	    	// Schedule EULA acknowledgement notice alarm
 	    	scheduleEULANoticeAlarm();
@@ -2334,7 +2336,6 @@ public class HotspotService extends Service {
         if (passiveMode()) {
             Hotspot.hotspotLog("HotspotService", "Passive mode: trigger alive instead of login");
             hotspotTestNetwork();
-            mOutstandingThreads.incrementAndGet();
             ret = true;
         } else {
             WifiInfo inf = mWm.getConnectionInfo();
@@ -2846,7 +2847,11 @@ public class HotspotService extends Service {
 			        addToBlacklist(ssid, bssid);
 			        complete = true;
 				} else {
-					Toast.makeText(mContext, getResources().getString(R.string.wifi_available_check_notice), Toast.LENGTH_LONG).show();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							Toast.makeText(mContext, getResources().getString(R.string.wifi_available_check_notice), Toast.LENGTH_LONG).show();
+						}
+					});
 					
 					Bundle b = new Bundle();
 					b.putString("ssid", ssid);
@@ -2906,7 +2911,8 @@ public class HotspotService extends Service {
 				/*
 				 * update our last connected
 				 */
-				mOftSeenStore.setLastConnected(ssid, bssid);
+				if (mOftSeenStore != null)
+					mOftSeenStore.setLastConnected(ssid, bssid);
 
 				if (ClientConfigurationManager.getInstance(mContext).getConfiguredBooleanParameter("wifi_control_monitor_success")) {			
 					Hotspot.hotspotLog("HotspotService", "X-Radio Cancelling radio monitor alarm");
@@ -2968,7 +2974,7 @@ public class HotspotService extends Service {
 			if (aliveCheckLatency > -1)
 				in.putExtra("alivelatency", aliveCheckLatency);
 
-			if (status == 1) {
+			if (status == 1 && mOftSeenStore != null) {
 				mOftSeenStore.setLastConnected(ssid, bssid);
 			}
 			sendStickyBroadcast(in);
@@ -3389,6 +3395,10 @@ public class HotspotService extends Service {
 
 		if (passiveMode()) {
 			Hotspot.hotspotLog(TAG, "processForOftSeenNotifications: Passive Mode, quit");
+			return;
+		}
+
+		if (mOftSeenStore == null) {
 			return;
 		}
 
@@ -3992,6 +4002,7 @@ public class HotspotService extends Service {
 				} finally {
 					if (mAliveCheckTimer != null) {
 						mAliveCheckTimer.cancel();
+						mAliveCheckTimer = null;
 					}
 
 					mOutstandingThreads.decrementAndGet();
@@ -4331,6 +4342,7 @@ public class HotspotService extends Service {
 		String last_id;
 		int nprofiles;
 		int npersonal;
+		boolean locked = false;
 		int i;
 		int j;
 		
@@ -4364,6 +4376,7 @@ public class HotspotService extends Service {
 					Hotspot.hotspotLog("HotspotService", "Failed to acquire profile update lock");
 					return;
 				}
+				locked = true;
 				Hotspot.hotspotLog("HotspotService", "Acquired profile update lock");
 				last_id = db.getLastUpdateId();
 				// For an initial database, both personal and dsnet counts are taken from the same
@@ -4467,8 +4480,10 @@ public class HotspotService extends Service {
 			} catch (Throwable t) {
 				/* Any failure ends the update; cleanup happens below */
 			} finally {
-				Hotspot.hotspotLog("HotspotService", "Releasing profile update lock");
-				releaseProfileUpdateLock();
+				if (locked) {
+					Hotspot.hotspotLog("HotspotService", "Releasing profile update lock");
+					releaseProfileUpdateLock();
+				}
 				db.dbClose();
 			}
 		}
@@ -4783,7 +4798,7 @@ public class HotspotService extends Service {
 	        setWifiEnabledAtPowerEvent(false);
                 /* check for pending notification with no WiFi */
 
-                if(mOftSeenStore.isNotificationPending()) {
+                if(mOftSeenStore != null && mOftSeenStore.isNotificationPending()) {
                     /* Since there's no wifi, just remove the notification */
                     String pendingBSSID = mOftSeenStore.getPendingNotificationBSSID();
                     String pendingSSID = mOftSeenStore.getPendingNotificationSSID();
@@ -4934,8 +4949,9 @@ public class HotspotService extends Service {
                 if(mDoHotspotLogout) {
                     mDoHotspotLogout = false;
                     Hotspot.hotspotLog("HotspotService", "Logout");
-                    doHotspotLogout();
-                    mOutstandingThreads.incrementAndGet();
+                    if (doHotspotLogout()) {
+                        mOutstandingThreads.incrementAndGet();
+                    }
                 }
                 if(mDoHotspotLogin) {
                    mDoHotspotLogin =  false;
@@ -6369,6 +6385,11 @@ public class HotspotService extends Service {
                         i.putExtra("ssid", ssid);
                         i.putExtra("bssid", bssid);
                         
+                        if (mConnectToTimer != null) {
+                            mConnectToTimer.cancel();
+                            mConnectToTimer = null;
+                        }
+                        mOutstandingThreads.incrementAndGet();
                         handleHotspotState(1, i);
 
                         addToBlacklist(ssid, bssid);
@@ -6721,8 +6742,9 @@ public class HotspotService extends Service {
 				}
 			}
 			// update the connectivity store with this network's state
-			mConnStore.addConnectionStateEntry(net.ssid, net.bssid,
-					net.status, net.secure);
+			if (mConnStore != null)
+				mConnStore.addConnectionStateEntry(net.ssid, net.bssid,
+						net.status, net.secure);
 		}
 		mCurrentAutoConnectNetwork = null;
 	}
@@ -6796,7 +6818,7 @@ public class HotspotService extends Service {
 
 			Hotspot.hotspotLog("HotspotService", "AC auto connect adding item " + ai + " to list " + res);
 
-			Hotspot.WiFiNetwork net = mConnStore.getConnectionState(
+			Hotspot.WiFiNetwork net = (mConnStore == null) ? null : mConnStore.getConnectionState(
 					HotspotUtil.hexString(res.SSID), cmpstr);
 			Hotspot.hotspotLog("HotspotService", "AC got net " + net);
 			if (net == null) {
@@ -6865,7 +6887,9 @@ public class HotspotService extends Service {
 
 		setManualConnect(false);
 
-		if (clearScanList) {
+		if (mConnStore == null) {
+			// No connectivity store to clear or clean up
+		} else if (clearScanList) {
 			// Completely clear the connectivity store
 			mConnStore.clearConnectionStateStore();
 		} else {
