@@ -94,7 +94,7 @@ public class HotspotStatistics {
 
     	if (unexpired != null) {
     		Calendar cal = Calendar.getInstance();
-	        DateFormat formatter = new SimpleDateFormat("yyyy-M-d hh:mm:ss");
+	        DateFormat formatter = new SimpleDateFormat("yyyy-M-d HH:mm:ss");
 	        // Stored times are read as UTC.
 	        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     		
