@@ -333,7 +333,11 @@ public class HotspotUtil {
 		if (prof.psk != null && prof.psk.length() >= 8 && prof.psk.length() <= 64) {
 			Hotspot.hotspotLog(TAG, "addNetworkEntry: psk ssid=" + ssid);
 			cfg.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
-			cfg.preSharedKey = "\"" + prof.psk + "\"";
+			if (prof.psk.length() == 64 && prof.psk.matches("[0-9A-Fa-f]*")) {
+				cfg.preSharedKey = prof.psk;
+			} else {
+				cfg.preSharedKey = "\"" + prof.psk + "\"";
+			}
 
 		} else if (prof.wepkey != null && prof.wepkey.length() > 0) {
 			Hotspot.hotspotLog(TAG, "addNetworkEntry: wep ssid=" + ssid);
