@@ -56,6 +56,10 @@ public class LocationXMLListHandler extends DefaultHandler {
 
         if (trimmedName.equals("location")) {
             type = atts.getValue("type");
+            locName = locTitle = locScore = locSsid = null;
+            venue_id = null;
+            venue_tags = null;
+            venue_name = venue_address = venue_location = venue_rating = venue_user_rating = null;
             // lat and long are required. A missing value makes parseDouble() throw. extended
             // counts only when it is the integer 1. Any other number means false, and non-numeric
             // text throws.
