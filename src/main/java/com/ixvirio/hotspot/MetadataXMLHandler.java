@@ -160,9 +160,9 @@ public class MetadataXMLHandler extends DefaultHandler
 	{
 		String location;
 		String name;
-		double rating;
+		double rating = -1.0;
 		ArrayList<String> tags;
-		double userRating;
+		double userRating = -1.0;
 		
 		public	String	toString()
 		{
