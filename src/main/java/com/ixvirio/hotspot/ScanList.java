@@ -30,7 +30,7 @@ public class ScanList {
     private static final long MAX_AGE = 1000 * 60 * 5;
                                                
     private HashMap<String, ScanEntry> list = new HashMap<String, ScanEntry> ();
-    private ArrayList<String> removedList;
+    private ArrayList<String> removedList = new ArrayList<String>();
     public ScanList(Context context) {
         // Restore scan list
         SharedPreferences sp = context.getSharedPreferences("hotspot", Context.MODE_PRIVATE);
