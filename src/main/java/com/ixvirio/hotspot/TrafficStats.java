@@ -295,11 +295,13 @@ public class TrafficStats {
 				while (initialIt.hasNext()) {
 					String ifaceName = initialIt.next();
 					if (newLatest.get(ifaceName) == null && !isWifiInterface(ifaceName)) {
-						Stats beforeDevStats = initialIfaces.get(ifaceName);
-						Stats newStats = newLatest.get(ifaceName);
+						Stats newStats = latestStats != null ? latestStats.get(ifaceName) : null;
+						if (newStats == null && latestPolledStats != null) {
+							newStats = latestPolledStats.get(ifaceName);
+						}
 						if (newStats != null) {
-							long rx = newStats.received - beforeDevStats.received;
-							long tx = newStats.transmitted - beforeDevStats.transmitted;
+							long rx = newStats.received;
+							long tx = newStats.transmitted;
 							setMobileRxRemovedIfaceStats(ctx, getMobileRxRemovedIfaceStats(ctx) + rx);
 							setMobileTxRemovedIfaceStats(ctx, getMobileTxRemovedIfaceStats(ctx) + tx);
 						}
@@ -403,8 +405,8 @@ public class TrafficStats {
 						Stats l = latestStats.get(ifaceName);
 						if (l != null) {
 							Stats sStart = ap_mode_wifi_start;
-							rx += l.received - sStart.received;
-							tx += l.transmitted - sStart.transmitted;
+							rx += l.received - getWifiRxRemovedStats(ctx) - sStart.received;
+							tx += l.transmitted - getWifiTxRemovedStats(ctx) - sStart.transmitted;
 						}
 					}
 				}
@@ -428,7 +430,7 @@ public class TrafficStats {
 			if (AP_MODE) {
 				// While AP mode is on, Wi-Fi totals stay frozen at their value when AP mode began.
 				// The growth since then is counted as mobile instead.
-				s = ap_mode_wifi_start;
+				if (ap_mode_wifi_start != null) return new Stats(ap_mode_wifi_start);
 			}
 			if (s == null) {
 				for (int i = 0; i < WIFI_INTERFACES.length; ++i) {
