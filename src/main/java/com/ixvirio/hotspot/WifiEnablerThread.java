@@ -449,7 +449,8 @@ class WifiEnablerThread extends Thread {
                     task.mHotspotService.getHotspotScheduler().cancelScheduleItem("com.ixvirio.hotspot.HotspotConnectionHistory$WifiEnablerTask");
                 } else {
                     Hotspot.hotspotLog(LOGTAG, "X-Radio Location Trigger: WiFi not enabled, triggerEnableWifi failed");                
-                    connHistory.setWifiEnableAttemptPeriod();
+                    if (connHistory.getWifiEnableAttemptPeriod() <= 0)
+                        connHistory.setWifiEnableAttemptPeriod();
                 }
             } else {
                 // When nothing overlaps, the schedule and attempt window are left unchanged. Later
