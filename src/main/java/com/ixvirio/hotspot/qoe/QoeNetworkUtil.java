@@ -22,7 +22,7 @@ public class QoeNetworkUtil {
             }
         }
         // Keeps only hex digits, so "aa:bb:cc:dd:ee:ff" becomes "aabbccddeeff".
-        return bssid.replaceAll("[^0-9A-Fa-f]", "");
+        return bssid == null ? "" : bssid.replaceAll("[^0-9A-Fa-f]", "");
     }
 
     public static String getCurrentHexWifiSsid(Context context) throws UnsupportedEncodingException {
@@ -35,7 +35,7 @@ public class QoeNetworkUtil {
                 ssid = ssid.substring(1, ssid.length() - 1);
         }
         // Quotes are removed first so they are not hex-encoded; "Cafe" yields "43616665".
-        byte[] ssid_bytes = ssid.getBytes("UTF-8");
+        byte[] ssid_bytes = ssid == null ? new byte[0] : ssid.getBytes("UTF-8");
         return convertToHex(ssid_bytes);
     }
 
