@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,13 +22,14 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 
 /**
  * The engine's parsers that need no native handle: a profile update document read through
- * ProfileXMLHandler as HotspotService.getProfileUpdate reads it, and the policy plist that
- * HotspotPolicy reads from the engine's ixvirio/config.
+ * ProfileXMLHandler as HotspotService.getProfileUpdate reads it, a profile's key as it is
+ * installed, and the policy plist that HotspotPolicy reads from the engine's ixvirio/config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotProfilePolicyJobTest {
@@ -72,6 +76,23 @@ public class HotspotProfilePolicyJobTest {
         assertNull(ops.get(3).ssid);
         // HotspotService trims the preferred list on a delete-all (op 3).
         assertEquals(ProfileXMLHandler.PROFILE_DELETEALL, ops.get(4).op);
+    }
+
+    /** As HotspotService installs a profile: a 64-digit hex key is the raw key, not a passphrase. */
+    @Test
+    public void installedProfileKeepsARawHexKeyAndQuotesAPassphrase() {
+        ProfileXMLHandler.HotspotProfile raw = new ProfileXMLHandler.HotspotProfile();
+        raw.ssid = "\"Cafe\"";
+        raw.psk = "00112233445566778899aabbccddeeff00112233445566778899AABBCCDDEEFF";
+        ProfileXMLHandler.HotspotProfile phrase = new ProfileXMLHandler.HotspotProfile();
+        phrase.ssid = "\"Hotel\"";
+        phrase.psk = "correct horse";
+        HotspotUtil.addNetworkEntry(app, raw, false);
+        HotspotUtil.addNetworkEntry(app, phrase, false);
+
+        List<WifiConfiguration> added = ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConfiguredNetworks();
+        assertEquals(raw.psk, added.get(0).preSharedKey);
+        assertEquals("\"correct horse\"", added.get(1).preSharedKey);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.wifi.ScanResult;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,6 +80,22 @@ public class HotspotStoresJobTest {
         assertFalse(blacklist.isBlacklisted("hotel"));
         blacklist.dbClose();
         assertFalse(blacklist.addBlacklistEntry("cafe", "001122334455", 5));
+    }
+
+    @Test
+    public void blacklistKeptFromVersionOneTakesTimedEntriesAfterTheUpgrade() {
+        File file = app.getDatabasePath("blacklist.db");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE blacklist (ssid VARCHAR, bssid VARCHAR, time DATE);");
+        old.setVersion(1);
+        old.close();
+
+        HotspotBlacklist blacklist = new HotspotBlacklist(app, 10, 3, 60, 5, 2, 30);
+        assertTrue(blacklist.dbOpen());
+        assertTrue(blacklist.addBlacklistEntry("cafe", "001122334455", 5));
+        assertEquals(1, blacklist.getBlacklistCount("cafe", "001122334455"));
+        blacklist.dbClose();
     }
 
     @Test
@@ -157,5 +175,11 @@ public class HotspotStoresJobTest {
 
         assertTrue(new HotspotScriptStore(app).credStoreCredDelete(42));
         assertNull(new HotspotScriptStore(app).credStoreGetPassword(42));
+
+        // A store the new device id cannot open is started over, and saves again.
+        assertTrue(new HotspotScriptStore(app).credStoreCredSet("alice", "s3cret", 42));
+        Hotspot.deviceId = "020000000001";
+        assertTrue(new HotspotScriptStore(app).credStoreCredSet("bob", "pa55word", 7));
+        assertEquals("bob", new HotspotScriptStore(app).credStoreGetUsername(7));
     }
 }

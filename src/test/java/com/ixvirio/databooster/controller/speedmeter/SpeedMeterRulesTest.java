@@ -2,6 +2,7 @@ package com.ixvirio.databooster.controller.speedmeter;
 
 import static com.ixvirio.databooster.controller.services.SpeedTestRulesTest.onWifi;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,7 +31,8 @@ import java.util.List;
 
 /**
  * The meter's rules: a cancelled download counts as a failure, on the UI thread, and the next URL
- * is tried; the stored speed is shown in Mbit/s or, after a tap on the scale, as a multiple of 3G.
+ * is tried; a short download reports its average speed; the stored speed is shown in Mbit/s or,
+ * after a tap on the scale, as a multiple of 3G.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedMeterRulesTest {
@@ -77,6 +79,36 @@ public class SpeedMeterRulesTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals(Arrays.asList("started", "failure on UI thread true"), events);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Unpaced loopback ends before the first half second of read time that publishes a speed. */
+    @Test
+    public void downloadEndingBeforeTheFirstPublishReportsItsAverageSpeed() throws Exception {
+        final long[] speed = {-1};
+        HttpServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
+        try {
+            new SpeedMeterTask(new SpeedMeterListener() {
+                public void onTestStarted() {
+                }
+
+                public void onTestComplete(long result) {
+                    speed[0] = result;
+                }
+
+                public void onProgress(long result) {
+                }
+
+                public void onFailure(String msg) {
+                }
+            }).execute("http://127.0.0.1:18765/download?bytes=65536");
+            for (long end = System.currentTimeMillis() + 5000; speed[0] < 0 && System.currentTimeMillis() < end;
+                    Thread.sleep(20)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(speed[0] > 65536);
         } finally {
             server.stop(0);
         }

@@ -39,7 +39,7 @@ import java.util.Map;
 /**
  * The data plan form: opened from the main screen and its menu, the reset day and "already used"
  * dialogs, Submit storing the plan and opening the main screen with its progress and today marker,
- * an invalid amount erasing the plan, and Clear.
+ * the typed amount kept across plan types, an invalid amount erasing the plan, and Clear.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UsageDataPlanJobTest {
@@ -159,6 +159,18 @@ public class UsageDataPlanJobTest {
         assertEquals("365", pref("dataplanresetday"));
         assertEquals(null, pref("dataplanfirstday"));
         assertTrue(PreferencesResolver.contains(resolver, PREF + "dataplanstartdate"));
+    }
+
+    @Test
+    public void amountAndUnitTypedBeforeChoosingThePlanTypeAreKept() {
+        SetDataPlanActivity form = openForm();
+        ((EditText) form.findViewById(R.id.data_plan_available_data_amount)).setText("2");
+        form.findViewById(R.id.data_plan_units_gb).performClick();
+        form.findViewById(R.id.data_plan_type_payg).performClick();
+        assertEquals("2", text(form, R.id.data_plan_available_data_amount));
+        typeDay(form, 30);
+        submit(form);
+        assertEquals(String.valueOf(2048 * MB), pref("dataplandataamountbytes"));
     }
 
     @Test
