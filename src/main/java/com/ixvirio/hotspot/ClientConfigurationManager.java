@@ -161,14 +161,14 @@ public class ClientConfigurationManager {
 	private int getConfiguredIntegerParameterFromResources(String parameterName) {
 		int id = context.getResources().getIdentifier(parameterName, "integer", 
 				effectivePackageName != null ? effectivePackageName : DEFAULT_PACKAGE_NAME);
-		int Length;
-		Length = -1;
+		int ret;
+		ret = -1;
 		try {
-			Length = context.getResources().getInteger(id);
+			ret = context.getResources().getInteger(id);
 		} catch (Resources.NotFoundException nfe) {
-			Length = -1;
+			ret = -1;
 		}	
-		return Length;
+		return ret;
 	}
 	
 	/**
@@ -190,12 +190,12 @@ public class ClientConfigurationManager {
 	private String getConfiguredStringParameterFromResources(String parameterName) {
 		int id = context.getResources().getIdentifier(parameterName, "string", 
 				effectivePackageName != null ? effectivePackageName : DEFAULT_PACKAGE_NAME);
-		String encryptionKey = null;
+		String ret = null;
 		try {
-			encryptionKey = context.getResources().getString(id);
+			ret = context.getResources().getString(id);
 		} catch (Resources.NotFoundException nfe) {
-			encryptionKey = null;
+			ret = null;
 		}
-		return encryptionKey;
+		return ret;
 	}
 }
