@@ -203,10 +203,10 @@ public class DataboosterService extends Service {
 			}
 			if (dataPlanChecker.isDataAlmostExpired()) {
 				title = r.getString(R.string.NotificationDataPlanTitle);
-				// The template's only argument is the constant 1.
+				// The template's only argument is the number of days left.
 				descr = String.format(
 						r.getString(R.string.NotificationDataPlanAlmostExpiredTmpl), 
-						Integer.valueOf(1));
+						Integer.valueOf(DataPlanChecker.DATA_PLAN_ALMOST_EXPIRED_DAYS));
 				createDataPlanNotification(NotificationDataPlan.ALMOST_EXPIRED, title, descr, calc);
 				PreferencesResolver.putBoolean(getContentResolver(), "com.ixvirio.databooster.pref.dataplanalmostexpirednotified", true);
 			}
