@@ -105,25 +105,25 @@ public class AppsTrafficStatsSimpleAdapter extends BaseAdapter {
 						long bytes = cursor.getLong(bytesColIndex);
 
 						// This app's own traffic is added to the 1013 (media) bucket.
-						if (uid == 1013
+						if (uid == TrafficStatsCollector.UID_MEDIA
 								|| (uid == context.getApplicationInfo().uid)) {
 							appStats
-									.put(1013, appStats.get(1013, Long
+									.put(TrafficStatsCollector.UID_MEDIA, appStats.get(TrafficStatsCollector.UID_MEDIA, Long
 											.valueOf(0))
 											+ bytes);
 						} else if (uid >= 1000 && uid < 2000) {
 							// Every uid from 1000 to 1999 is summed into the single 1000 (system)
 							// bucket.
-							appStats.put(1000, appStats.get(1000, Long
+							appStats.put(TrafficStatsCollector.UID_SYSTEM, appStats.get(TrafficStatsCollector.UID_SYSTEM, Long
 									.valueOf(0))
 									+ bytes);
-						} else if (appsUIDS.contains(uid) || uid == 1 || uid ==3) {
+						} else if (appsUIDS.contains(uid) || uid == TrafficStatsCollector.UID_OS || uid == TrafficStatsCollector.UID_TETHERED) {
 							// Installed uids and uids 1 and 3 get their own entry. A repeated uid
 							// keeps only its last row's bytes, unlike the summed buckets.
 							appStats.put(uid, bytes);
 						} else {
 							// Any other uid is counted under 2, which is shown as uninstalled.
-							appStats.put(2, appStats.get(2, Long.valueOf(0)) + bytes);
+							appStats.put(TrafficStatsCollector.UID_UNINSTALLED, appStats.get(TrafficStatsCollector.UID_UNINSTALLED, Long.valueOf(0)) + bytes);
 						}
 						cursor.moveToNext();
 					}
@@ -153,27 +153,27 @@ public class AppsTrafficStatsSimpleAdapter extends BaseAdapter {
 			icon = appNameIcon.icon();
 		} else {
 			switch (uid) {
-			case 1000:
+			case TrafficStatsCollector.UID_SYSTEM:
 				applicationName = context.getResources().getString(
 						R.string.android_system);
 				icon = null;
 				break;
-			case 1:
+			case TrafficStatsCollector.UID_OS:
 				applicationName = context.getResources().getString(
 						R.string.android_os);
 				icon = null;
 				break;
-			case 3:
+			case TrafficStatsCollector.UID_TETHERED:
 				applicationName = context.getResources().getString(
 						R.string.android_tethered);
 				icon = null;
 				break;
-			case 1013:
+			case TrafficStatsCollector.UID_MEDIA:
 				applicationName = context.getResources().getString(
 						R.string.android_media);
 				icon = null;
 				break;
-			case 2:
+			case TrafficStatsCollector.UID_UNINSTALLED:
 				applicationName = context.getResources().getString(
 						R.string.uninstalled);
 				icon = null;
