@@ -102,7 +102,7 @@ public class DataPlanBillingCycleDialog extends Dialog {
 	 */
 	private void initMonthlyBillingCycle() {
 		title.setText(R.string.DataPlanResetDate);
-		resetDayPicker.setRange(1, 31);
+		resetDayPicker.setRange(1, SetDataPlanActivity.DATA_PLAN_DAYS_RANGE_MONTHLY);
 		
 		int newFirstBillingDay;
 		// The order of preference is the earlier first billing day, then the default, then 1 if
@@ -112,8 +112,8 @@ public class DataPlanBillingCycleDialog extends Dialog {
 		} else {
 			newFirstBillingDay = defaultResetDay;
 		}
-		if ((newFirstBillingDay < 1) || (newFirstBillingDay > 31)) {
-			newFirstBillingDay = 1;
+		if ((newFirstBillingDay < 1) || (newFirstBillingDay > SetDataPlanActivity.DATA_PLAN_DAYS_RANGE_MONTHLY)) {
+			newFirstBillingDay = SetDataPlanActivity.DEFAULT_RESET_DAY_MONTHLY;
 		}
 		// Kept so that switching from PAYG back to monthly restores the same day.
 		firstBillingDay = newFirstBillingDay;
@@ -125,7 +125,7 @@ public class DataPlanBillingCycleDialog extends Dialog {
 	 */
 	private void initPaygBillingCycle() {
 		title.setText(R.string.DataPlanExpirationDays);
-		resetDayPicker.setRange(1, 365);
+		resetDayPicker.setRange(1, SetDataPlanActivity.DATA_PLAN_DAYS_RANGE_PAYG);
 
 		// The order of preference is the last confirmed value, then the default, then 30 days.
 		if (resetDayValue > 0) {
@@ -133,7 +133,7 @@ public class DataPlanBillingCycleDialog extends Dialog {
 		} else if (defaultResetDay > 0) {
 			resetDayPicker.setCurrent(defaultResetDay);
 		} else {
-			resetDayPicker.setCurrent(30);
+			resetDayPicker.setCurrent(SetDataPlanActivity.DEFAULT_RESET_DAY_PAYG);
 		}
 	}
 	
@@ -210,7 +210,8 @@ public class DataPlanBillingCycleDialog extends Dialog {
 		this.resetDayValue = resetDayValue;
 		// A value of zero or less falls back to 1 for monthly or 30 for PAYG. Unlike the other
 		// setters, this does not rerun the mode setup.
-		resetDayPicker.setCurrent(resetDayValue > 0 ? resetDayValue : isMonthlyBillingCycle ? 1 : 30);
+		resetDayPicker.setCurrent(resetDayValue > 0 ? resetDayValue : isMonthlyBillingCycle
+				? SetDataPlanActivity.DEFAULT_RESET_DAY_MONTHLY : SetDataPlanActivity.DEFAULT_RESET_DAY_PAYG);
 		return this;
 	}
 }
