@@ -88,8 +88,8 @@ public class SpeedMeterWidgetHelper extends AbstractSpeedMeterReceiver  {
 	    DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
 	    // 35 px is taken off the screen width, e.g. 720 gives 685. The scale is measured at most
 	    // that wide with unconstrained height, then laid out at its measured height.
-	    final int height_overhead = 35;
-	    int width = displaymetrics.widthPixels - height_overhead;
+	    final int width_overhead = 35;
+	    int width = displaymetrics.widthPixels - width_overhead;
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
 	    int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 	    
@@ -139,9 +139,9 @@ public class SpeedMeterWidgetHelper extends AbstractSpeedMeterReceiver  {
 	}
 
 	@Override
-	protected void setLastUpdatedText(int remains) {
-		// This calls TextView.setText(int), so remains must be a string resource id.
-		remoteViews.setInt(R.id.textViewUpdatedWhen, "setText", remains);
+	protected void setLastUpdatedText(int resId) {
+		// This calls TextView.setText(int), so resId must be a string resource id.
+		remoteViews.setInt(R.id.textViewUpdatedWhen, "setText", resId);
 	}
 
 	@Override

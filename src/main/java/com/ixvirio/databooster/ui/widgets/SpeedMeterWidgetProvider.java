@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.ixvirio.databooster.R;
+import com.ixvirio.databooster.ui.activities.PerformanceActivity;
 import com.flurry.android.FlurryAgent;
 
 /**
@@ -75,10 +76,9 @@ public class SpeedMeterWidgetProvider extends AppWidgetProvider {
 	private static RemoteViews createRemoteViews(Context context, Intent intent) {
         // The helper handles the same intent before rendering, so a toggle or refresh rebind is
         // applied to the views it returns.
-        SpeedMeterWidgetHelper widgetHelper = new SpeedMeterWidgetHelper(context, 1.3f);
+        SpeedMeterWidgetHelper widgetHelper = new SpeedMeterWidgetHelper(context, PerformanceActivity.AVERAGE_3G_SPEED_MBITS);
 		widgetHelper.onReceive(context, intent);
-		RemoteViews remoteViews = widgetHelper.createRemoteViews();
-        return remoteViews;
+        return widgetHelper.createRemoteViews();
 	}
 
 	@Override
