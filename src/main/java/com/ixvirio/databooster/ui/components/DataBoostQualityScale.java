@@ -163,12 +163,12 @@ public class DataBoostQualityScale extends DataBoostBase {
 		progress = (ProgressBar) findViewById(R.id.qualityscale_progress);
 		todayIndicator = (TextView) findViewById(R.id.qualityscale_today);
 		todayIndicator.setIncludeFontPadding(false);
-		todayMarker = (View) findViewById(R.id.qualityscale_today_marker);
+		todayMarker = findViewById(R.id.qualityscale_today_marker);
 		startDate = (TextView) findViewById(R.id.qualityscale_start_date);
 		endDate = (TextView) findViewById(R.id.qualityscale_end_date);
 		dataPlanBytes = (TextView) findViewById(R.id.qualityscale_data_plan_bytes);
-		overridedLayout = (View) findViewById(R.id.qualityscale_data_plan_overrided_layout);
-		bytesStart = (View) findViewById(R.id.qualityscale_data_plan_0);
+		overridedLayout = findViewById(R.id.qualityscale_data_plan_overrided_layout);
+		bytesStart = findViewById(R.id.qualityscale_data_plan_0);
 		// Must run before the screen size check below, which scales dataUsageDetailsButton.
 		initButtons();
 
