@@ -90,7 +90,7 @@ public abstract class DataBoostBase extends LinearLayout {
 	}
 
 	public abstract void reinit(DataUsageCalculator aDataUsageCalculator,
-			boolean isFirstRun);
+			boolean isForWidget);
 
 	public void showScaleAnimation() {
 
