@@ -44,7 +44,7 @@ public class DataUsageDetailsActivity extends BaseActivity {
     * Used as the maximum size of appCache below. No sizeOf override is shown, so the LruCache
     * counts entries against it.
     */
-   private static final int CACHE_SIZE = 4 * 1024 * 1024 ; // 4 MiB
+   private static final int CACHE_SIZE = 4 * 1024 * 1024 ;
    private static final int DIALOG_SELECT_PERIOD = 101;
    /**
     * Stored through PreferencesResolver rather than a field so that handleStatsChange can tell
