@@ -74,8 +74,8 @@ public class ShareDialog extends Dialog {
         if (!TextUtils.isEmpty(packagesList)) {
             // Same ";;" format as the skip list. Packages listed here get the short text and no
             // subject.
-            String[] skipArr = packagesList.split(";;");
-            list = new ArrayList<String>(Arrays.asList(skipArr));
+            String[] packagesArr = packagesList.split(";;");
+            list = new ArrayList<String>(Arrays.asList(packagesArr));
         } else {
             list = new ArrayList<String>();
         }
