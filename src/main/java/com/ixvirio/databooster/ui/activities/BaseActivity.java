@@ -203,9 +203,9 @@ public abstract class BaseActivity extends EasyWifiActivity {
     }
 
     private int getCurrentBoostLabel() {
-        HotspotSettings temp = HotspotSettings.getInstance(getApplicationContext());
+        HotspotSettings settings = HotspotSettings.getInstance(getApplicationContext());
         // The label names the action a tap will take: "off" while boost is enabled.
-        return temp.isBoostEnabled() ? R.string.MenuBoostOff : R.string.MenuBoostOn;
+        return settings.isBoostEnabled() ? R.string.MenuBoostOff : R.string.MenuBoostOn;
     }
 
     @Override
