@@ -510,10 +510,7 @@ public class ProviderAddActivity extends FlurrySherlockActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		String msg = null;
-		
-		msg = getString(R.string.network_will_be_removed_confirm);
-		builder.setMessage(msg);
+		builder.setMessage(getString(R.string.network_will_be_removed_confirm));
 		builder.setCancelable(false);
 		
 		builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
