@@ -237,21 +237,21 @@ public class SetDataPlanActivity extends FlurrySherlockActivity {
 
     private void initDataAmountView() {
         EditText dataPlanAmount = (EditText) findViewById(R.id.data_plan_available_data_amount);
-        long dataPlanNumUnits = PreferencesResolver.getLong(getContentResolver(),
+        long dataPlanBytes = PreferencesResolver.getLong(getContentResolver(),
                 "com.ixvirio.databooster.pref.dataplandataamountbytes", -1);
         // -1 means no amount has been stored.
-        if (dataPlanNumUnits == -1) {
+        if (dataPlanBytes == -1) {
             dataPlanAmount.setText("");
             markUnitsMbSelected();
         } else {
             double amount;
             // Amounts of 1 GB or more are shown in GB, and smaller ones in MB. The unit buttons
             // are switched to match so that saving converts back with the same factor.
-            if (dataPlanNumUnits >= BYTES_IN_GB) {
-                amount = Double.valueOf(dataPlanNumUnits) / BYTES_IN_GB;
+            if (dataPlanBytes >= BYTES_IN_GB) {
+                amount = Double.valueOf(dataPlanBytes) / BYTES_IN_GB;
                 markUnitsGbSelected();
             } else {
-                amount = Double.valueOf(dataPlanNumUnits) / BYTES_IN_MB;
+                amount = Double.valueOf(dataPlanBytes) / BYTES_IN_MB;
                 markUnitsMbSelected();
             }
             // Whole values are printed without a decimal part, so 2147483648 bytes shows as "2" in
