@@ -126,24 +126,24 @@ public abstract class AbstractSpeedMeterReceiver extends BroadcastReceiver {
         double speed = speedMBits * 1024;
         // For example, 0.5 Mbit is 512 kbit. The first step above that is 700 at index 3, so the
         // icon name is "1_01_0_0".
-        String return_speed = null;
+        String iconName = null;
         int l = CAPACITY_SPEEDS.length;
 
         for (int i = 0; i < l; i++) {
             if (speed < CAPACITY_SPEEDS[i]) {
-                return_speed = CAPACITY_INDICATOR_RES_IDS[i];
+                iconName = CAPACITY_INDICATOR_RES_IDS[i];
                 break;
             }
         }
-        if (return_speed == null) {
+        if (iconName == null) {
             // Speeds of 2000 kbit and more fall past the last step and use index 8. This relies on
             // CAPACITY_INDICATOR_RES_IDS holding exactly one more item than CAPACITY_SPEEDS.
-            return_speed = CAPACITY_INDICATOR_RES_IDS[l];
+            iconName = CAPACITY_INDICATOR_RES_IDS[l];
         }
         // Mobile connections use the "_red" variant of the same icon. A drawable that does not
         // exist resolves to resource id 0.
-        return_speed = "gauge_indicator_" + return_speed + (isWifi ? "" : "_red");
-        return context.getResources().getIdentifier(return_speed, "drawable", context.getPackageName());
+        iconName = "gauge_indicator_" + iconName + (isWifi ? "" : "_red");
+        return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
     }
 
     /**
@@ -191,22 +191,22 @@ public abstract class AbstractSpeedMeterReceiver extends BroadcastReceiver {
         // values.
         switch (statusCode) {
 
-            case -1:
+            case SpeedTestService.STATE_SPEED_TEST_FAILED:
 
                 onTestFailure();
                 break;
 
-            case 0:
+            case SpeedTestService.STATE_SPEED_TEST_STARTED:
                 onTestStarted();
                 break;
 
-            case 1:
+            case SpeedTestService.STATE_SPEED_TEST_PROGRESS:
                 // A missing speed extra gives -1, which updateUI treats as a request to use the
                 // stored speed.
                 onTestProgress(intent.getLongExtra("speedBytesPerSecond", -1));
                 break;
 
-            case 2:
+            case SpeedTestService.STATE_SPEED_TEST_COMPLETE:
                 onTestComplete(intent.getLongExtra("speedBytesPerSecond", -1));
                 break;
 
