@@ -10,6 +10,7 @@ import com.ixvirio.databooster.controller.DBLogger;
 import com.ixvirio.databooster.controller.NetworkUtil;
 import com.ixvirio.databooster.controller.models.RemoteSettingsHelper;
 import com.ixvirio.databooster.controller.services.SpeedTestService;
+import com.ixvirio.hotspot.HotspotService;
 
 /**
  * Handles boost status, hotspot status and connectivity broadcasts.
@@ -38,10 +39,10 @@ public abstract class HotspotStatusReceiver extends BroadcastReceiver {
     /**
      * Called when boost is in progress.
      *
-     * @param isShown true when triggered by a connectivity change,
+     * @param fromConnectivityChange true when triggered by a connectivity change,
      *                false when triggered by a hotspot status.
      */
-    public abstract void onBoostInProgress(boolean isShown);
+    public abstract void onBoostInProgress(boolean fromConnectivityChange);
 
     /**
      * Sends a sticky BOOST_STATUS broadcast.
@@ -134,15 +135,15 @@ public abstract class HotspotStatusReceiver extends BroadcastReceiver {
         // Codes not listed here, such as 0 or 4, trigger no callback. -1 is what a HOTSPOT_STATUS
         // intent without a status extra yields.
         switch (status) {
-            case -1:
-            case 2:
-            case 3:
-            case 5:
-            case 6:
-            case 7:
+            case HotspotService.HOTSPOT_STATUS_ERROR:
+            case HotspotService.HOTSPOT_STATUS_NO_ACCOUNT:
+            case HotspotService.HOTSPOT_STATUS_FAILED:
+            case HotspotService.HOTSPOT_STATUS_LOGGED_OUT:
+            case HotspotService.HOTSPOT_STATUS_NO_CONNECTIVITY:
+            case HotspotService.HOTSPOT_STATUS_CELLULAR:
                 onBoostReady();
                 break;
-            case 1:
+            case HotspotService.HOTSPOT_STATUS_ONLINE:
                 if (NetworkUtil.isWifiConnected(ctx)) {
                     initiateSpeedTest(ctx);
                     onBoostInProgress(false);

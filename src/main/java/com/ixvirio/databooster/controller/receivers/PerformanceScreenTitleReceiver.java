@@ -38,10 +38,10 @@ public class PerformanceScreenTitleReceiver extends HotspotStatusReceiver {
     }
 
     @Override
-    public void onBoostInProgress(boolean isShown) {
-        // In-progress reported from a connectivity change (isShown true) leaves the header as it
-        // is. Only a hotspot status shows boosting.
-        if (!skipBroadcasts && !isShown) {
+    public void onBoostInProgress(boolean fromConnectivityChange) {
+        // In-progress reported from a connectivity change (fromConnectivityChange true) leaves the
+        // header as it is. Only a hotspot status shows boosting.
+        if (!skipBroadcasts && !fromConnectivityChange) {
             setHeaderBoostInProgress();
         }
     }
