@@ -168,9 +168,9 @@ public class SpeedTestService extends Service {
 			c = getContentResolver().query(WifiSpeedTestTable.CONTENT_URI, projection, "ssid = ?", new String[]{currentWifiSSID}, null);
 			if ((c != null) && c.getCount() > 0) {
 				c.moveToFirst();
-				long res = c.getLong(0);
+				long lastTestTimestamp = c.getLong(0);
 				// UPDATE_PERIOD is 3 * 86400000 = 259200000 ms.
-				if (System.currentTimeMillis() - res < UPDATE_PERIOD) {
+				if (System.currentTimeMillis() - lastTestTimestamp < UPDATE_PERIOD) {
 					return true;
 				}
 			}
@@ -183,15 +183,15 @@ public class SpeedTestService extends Service {
 
 	private String[] getUrlsFromSettings() {
 		String urlsStr = RemoteSettingsHelper.getRemoteSettings(this).getString("speedTestUrlList", null);
-		String[] ss;
+		String[] urls;
 		if (!TextUtils.isEmpty(urlsStr)) {
 			// Entries are separated by ";;", so "a;;b" gives two URLs.
-			ss = urlsStr.split(";;");
+			urls = urlsStr.split(";;");
 		} else {
 			L.w("No speed test url in settings");
-			ss = new String[0];
+			urls = new String[0];
 		}
-		return ss;
+		return urls;
 	}
 
 	private void startSpeedTest(String... urls) {
@@ -246,20 +246,20 @@ public class SpeedTestService extends Service {
 				cv.put("timestamp", System.currentTimeMillis());
 				getContentResolver().insert(WifiSpeedTestTable.CONTENT_URI, cv);
 
-				String s;
+				String speedPrefKey;
 				if (onWifi) {
 					// The wifi key is per SSID, so "speedWifi" + "Home" gives "speedWifiHome".
 					// Mobile uses plain "speed3g".
-					s = PREF_KEY_WIFI_SPEED + ssid;
+					speedPrefKey = PREF_KEY_WIFI_SPEED + ssid;
 				} else {
-					s = PREF_KEY_3G_SPEED;
+					speedPrefKey = PREF_KEY_3G_SPEED;
 				}
 				String lastUpdatePrefKey = PREF_KEY_LAST_UPDATE + ssid;
-				L.i("Speed test (" + s + ") complete");
+				L.i("Speed test (" + speedPrefKey + ") complete");
 				// testFailed is reset in onTestStarted. On wifi the speed is stored even if it was
 				// set.
 				if (!testFailed || onWifi) {
-					PreferencesResolver.putLong(getContentResolver(), s, speed);
+					PreferencesResolver.putLong(getContentResolver(), speedPrefKey, speed);
 					PreferencesResolver.putLong(getContentResolver(), lastUpdatePrefKey, System.currentTimeMillis());
 				}
 			}
