@@ -102,18 +102,15 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
      * @throws Exception
      */
     private long testDownloadSpeed(String urlString) throws Exception {
-        final byte[] bytesRead = new byte[DEFAULT_BUFFER_SIZE];
-        long intervalSpeed;
+        final byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         long downloadSpeed = 0;
         long totalBytesRead = 0;
         long startReadAt;
         long totalReadTime = 0;
-        long intervalSpeedStartTime;
         long intervalSpeedDuration = 0;
         Timer cancelTestTimer = new Timer();
         cancelTestTimer.schedule(cancelTestTask, TEST_DELAY);
         int bytesJustRead;
-        intervalSpeedStartTime = System.nanoTime();
         logger.d("Starting test for: " + urlString);
         final URL url = new URL(urlString);
         final URLConnection connection = url.openConnection();
@@ -125,7 +122,7 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
             // Only the time spent inside read() is counted toward the limit, not the time between
             // reads.
             while ((!isCancelled() && totalReadTime < DEFAULT_TIME_LIMIT)) {
-                bytesJustRead = data.read(bytesRead);
+                bytesJustRead = data.read(buffer);
                 if (bytesJustRead == -1) {
                     break; // reached end of data stream
                 }
@@ -138,11 +135,10 @@ public class SpeedMeterTask extends AsyncTask<String, Long, Long> {
                 // the last publish. A stream that ends sooner publishes nothing.
                 if (intervalSpeedDuration > DEFAULT_UPDATE_PERIOD) {
                     intervalSpeedDuration = 0;
-                    // Both values are the cumulative average. For example, 1,000,000 bytes in
-                    // 0.8e9 ns gives 1,250,000 bytes per second.
-                    intervalSpeed = (BILLION * totalBytesRead) / (totalReadTime);
+                    // The cumulative average. For example, 1,000,000 bytes in 0.8e9 ns gives
+                    // 1,250,000 bytes per second.
                     downloadSpeed = BILLION * (totalBytesRead) / (totalReadTime);
-                    publishProgress(intervalSpeed);
+                    publishProgress(downloadSpeed);
                 }
 
                 startReadAt = System.nanoTime();
