@@ -36,27 +36,27 @@ public class DataboosterContentProvider extends ContentProvider {
     /**
      * mime type definition for SimpleData table
      */
-    private static final String SIMPLE_DATA_URI = "vnd.android.cursor.dir/vnd.databooster.simpledata";
+    private static final String SIMPLE_DATA_MIME_TYPE = "vnd.android.cursor.dir/vnd.databooster.simpledata";
 
     /**
      * mime type for wifi speed
      */
-    private static final String WIFI_SPEED_URI = "vnd.android.cursor.dir/vnd.databooster.wifispeed";
+    private static final String WIFI_SPEED_MIME_TYPE = "vnd.android.cursor.dir/vnd.databooster.wifispeed";
 
     /**
      * mime type for 'lastTrafficStats' - application statistics
      */
-    private static final String LAST_TRAFFIC_URI = "vnd.android.cursor.dir/vnd.databooster.lastTrafficStats";
+    private static final String LAST_TRAFFIC_MIME_TYPE = "vnd.android.cursor.dir/vnd.databooster.lastTrafficStats";
     
     /**
      * mime type for 'testWifi' - application statistics
      */
-    private static final String TEST_WIFI_URI = "vnd.android.cursor.dir/vnd.databooster.testWifi";
+    private static final String TEST_WIFI_MIME_TYPE = "vnd.android.cursor.dir/vnd.databooster.testWifi";
 
     /**
      * mime type for 'testMobile' - application statistics
      */
-    private static final String TEST_MOBILE_URI = "vnd.android.cursor.dir/vnd.databooster.testMobile";
+    private static final String TEST_MOBILE_MIME_TYPE = "vnd.android.cursor.dir/vnd.databooster.testMobile";
     
     /**
      * "insert or replace into" string
@@ -181,23 +181,23 @@ public class DataboosterContentProvider extends ContentProvider {
         String type;
         switch (uriMatcher.match(uri)) {
             case CODE_SIMPLE_DATA_TABLE:
-                type = SIMPLE_DATA_URI;
+                type = SIMPLE_DATA_MIME_TYPE;
                 break;
 
             case CODE_WIFI_SPEED_TABLE:
-                type = WIFI_SPEED_URI;
+                type = WIFI_SPEED_MIME_TYPE;
                 break;
 
             case CODE_TRAFFIC_STATS_LAST:
-                type = LAST_TRAFFIC_URI;
+                type = LAST_TRAFFIC_MIME_TYPE;
                 break;
                 
             case CODE_WIFI_STATS:
-                type = TEST_WIFI_URI;
+                type = TEST_WIFI_MIME_TYPE;
                 break;
                 
             case CODE_MOBILE_STATS:
-                type = TEST_MOBILE_URI;
+                type = TEST_MOBILE_MIME_TYPE;
                 break;
 
             default:
