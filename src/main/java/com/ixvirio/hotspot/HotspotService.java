@@ -1957,9 +1957,9 @@ public class HotspotService extends Service {
 				return;
 			}
 			numAPStateChangeReceived = 1;
-			boolean apModeChanged = intent.getBooleanExtra("enabled", false);
-			TrafficStats.setAPModeEnabled(mContext, apModeChanged);
-			if (apModeChanged) {
+			boolean apModeEnabled = intent.getBooleanExtra("enabled", false);
+			TrafficStats.setAPModeEnabled(mContext, apModeEnabled);
+			if (apModeEnabled) {
 				if (isRadioControlOn()) {
 					setRadioControl(false);
 				}
@@ -1970,8 +1970,8 @@ public class HotspotService extends Service {
 				}
 			}
 		} else if (action.equals("com.ixvirio.hotspot.HotspotService.AirplaneModeChange")) {
-			boolean apModeEnabled = intent.getBooleanExtra("state", false);
-			if (apModeEnabled) {
+			boolean airplaneModeOn = intent.getBooleanExtra("state", false);
+			if (airplaneModeOn) {
 				if (isRadioControlOn()) {
 					setRadioControl(false);
 				}
@@ -2428,7 +2428,7 @@ public class HotspotService extends Service {
         // Signal threshold as a percentage of the way from mRssiMin to mRssiMax, e.g. min -90, max
         // -40, 20 percent gives delta 10 and level -80 dBm.
         float delta = ((float) (mRssiMax - mRssiMin)) * (limit_percent / 100.0f);
-        float level = (float) (mRssiMin + delta);
+        float level = mRssiMin + delta;
         // Only the first entry with a matching BSSID is tested; a weaker duplicate ends the search
         // as false.
         for (ScanResult sr : mScanList.getActive()) {
@@ -3489,8 +3489,8 @@ public class HotspotService extends Service {
 		if (!HotspotUtil.isScreenOn(mContext)) {
 			if (isScreenOn()) {
 			    Hotspot.hotspotLog(TAG, "processForOftSeenNotifications: screen off initially detected, quit");
-			    // Setting MAX_VALUE while the screen is off makes the next screen-on pass, at 144,
-			    // start the settling count from 0.
+			    // Setting MAX_VALUE while the screen is off makes the next screen-on pass start the
+			    // settling count from 0.
 			    setJustWokeUp(Integer.MAX_VALUE);
 			    setScreenOn(false);
 			} else {
@@ -3904,7 +3904,7 @@ public class HotspotService extends Service {
         				mNewAutoConnectScanListRequested = false;
         			} else if (mNetworkList == null) {
         				/*
-        				 * the first time HNDService starts-up we need to create a
+        				 * the first time this service starts up we need to create a
         				 * networklist REGARDLESS
         				 */
         				createAutoConnectList(db, scanResults);
@@ -4011,7 +4011,7 @@ public class HotspotService extends Service {
 				}
 			}
 		}, 30000);
-		// The timer task decrements this once, at 597, when it fires.
+		// The timer task decrements this once, when it fires.
 		mOutstandingThreads.incrementAndGet();
 	}
 
@@ -5410,8 +5410,7 @@ public class HotspotService extends Service {
     private boolean notificationsEnabled() {
         SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         // The stored preference wins; the resource value applies only until one is saved.
-        boolean mStatus = sp.getBoolean("notifications-enabled", getResources().getBoolean(R.bool.notifications_enabled));
-        return mStatus;
+        return sp.getBoolean("notifications-enabled", getResources().getBoolean(R.bool.notifications_enabled));
     }
 
     public synchronized void postNotification(String msg, int icon,
@@ -6029,9 +6028,9 @@ public class HotspotService extends Service {
 
         // The partner list is comma separated, and each item is trimmed before an exact match
         // against the hex SSID. A null or blank list matches nothing.
-        String[] hiddenSsids = pl.trim().split(",");
-        for (int i=0;i < hiddenSsids.length;i++) {
-            if (hiddenSsids[i].trim().equals(essid)) {
+        String[] carrierSsids = pl.trim().split(",");
+        for (int i=0;i < carrierSsids.length;i++) {
+            if (carrierSsids[i].trim().equals(essid)) {
                 return true;
             }
         }
