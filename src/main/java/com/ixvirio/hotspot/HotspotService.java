@@ -1399,8 +1399,8 @@ public class HotspotService extends Service {
 	    	setNetworkState((android.net.NetworkInfo)intent.getParcelableExtra("networkInfo"),
 	    			        intent.getBooleanExtra("noConnectivity",false));
 	    } else if (action.equals("com.ixvirio.hotspot.HotspotService.WiFiState")) {
-	    	// A missing extra defaults to 4, which is WifiManager.WIFI_STATE_UNKNOWN.
-	    	int state = intent.getIntExtra("wifi_state", 4);
+	    	// A missing extra defaults to WifiManager.WIFI_STATE_UNKNOWN.
+	    	int state = intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN);
 	    	setWiFiState(state);
 	    } else if (action.equals("com.ixvirio.hotspot.HotspotService.ClearBlacklist")) {
 	    	clearBlacklist();
@@ -2459,7 +2459,7 @@ public class HotspotService extends Service {
                 "report-locations", true)
                 && mLm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             // Updates at most every 10 s or 10 m, delivered on the main looper.
-            mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10.0f, mLocListener,
+            mLm.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, mLocListener,
                     getMainLooper());
             // The old timer's task will never run, so the count it added is released here instead.
             if (mLocTimer != null) {
@@ -2508,7 +2508,7 @@ public class HotspotService extends Service {
 			long aliveCheckLatency = -1;
 
 			switch (state) {
-			case 0: {
+			case LOGIN_STARTED: {
 				if (!isInScanList(bssid))
 					mScanList.updatePendingResult(bssid);
 				if (mAutoConnectRunning) 
@@ -2523,7 +2523,7 @@ public class HotspotService extends Service {
 			}
 				break;
 
-			case 1: {
+			case LOGIN_FAILED: {
 			    
 				if ((mWifiLock != null) && mWifiLock.isHeld()) {
 					mWifiLock.release();
@@ -2567,7 +2567,7 @@ public class HotspotService extends Service {
 			}
 				break;
 
-			case 2: {
+			case LOGIN_NO_ACCOUNT: {
 				
 				if ((mWifiLock != null) && mWifiLock.isHeld()) {
 					mWifiLock.release();
@@ -2605,8 +2605,8 @@ public class HotspotService extends Service {
 
 				break;
 
-			case 3:
-			case 4: {
+			case LOGIN_NONE_REQUIRED:
+			case LOGIN_SUCCESSFUL: {
 				mHotspot.hotspotSaveState();
 
 				if (!bypassBlacklist() && !doingPeriodicAliveCheck) {
@@ -2701,7 +2701,7 @@ public class HotspotService extends Service {
 				if (!mAutoConnectRunning)
 					setBypassBlacklist(false);
 
-				updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+				updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
 				Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
 				
 				mAnalytics.eventsSent();
@@ -2715,7 +2715,7 @@ public class HotspotService extends Service {
 
 				break;
 
-			case 5: {
+			case LOGOUT_FAILED: {
 				status = 3;
 				postNotification(getString(R.string.wifi_logout_failed) + " "
 						+ HotspotUtil.unhexString(ssid), R.drawable.status_online,
@@ -2727,7 +2727,7 @@ public class HotspotService extends Service {
 
 				break;
 
-			case 6: {
+			case LOGOUT_STARTED: {
 				status = 4;
 				postNotification(getString(R.string.wifi_logging_out) + " "
 						+ HotspotUtil.unhexString(ssid), R.drawable.status_updating,
@@ -2740,7 +2740,7 @@ public class HotspotService extends Service {
 
 				break;
 
-			case 7: {
+			case LOGOUT_SUCCESSFUL: {
 				status = 5;
 				postNotification(getString(R.string.wifi_logged_out) + " "
 						+ HotspotUtil.unhexString(ssid), R.drawable.status_updating,
@@ -2751,7 +2751,7 @@ public class HotspotService extends Service {
 
 				break;
 
-			case 8: {
+			case TEST_SUCCESSFUL: {
 				mAliveCheckThread = null;
 				if (mAliveCheckTimer != null) {
 					mAliveCheckTimer.cancel();
@@ -2779,7 +2779,7 @@ public class HotspotService extends Service {
 								+ HotspotUtil.unhexString(ssid), R.drawable.status_online,
 								2);
 					
-					updatePassiveModeReportTime(HotspotUtil.timeNow() + 86400000L);
+					updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_SUCCESS_DELAY);
 					Hotspot.hotspotLog("HotspotService", "Passive mode: report success, set delay to 86400000");
 					
 					mAnalytics.eventsSent();
@@ -2789,7 +2789,7 @@ public class HotspotService extends Service {
 			}
 				break;
 
-			case 9: {
+			case TEST_FAILED: {
 				mAliveCheckThread = null;
 				if (mAliveCheckTimer != null) {
 					mAliveCheckTimer.cancel();
@@ -2812,14 +2812,14 @@ public class HotspotService extends Service {
 				if (!doingPassiveModeReport)
 					postNotification(getString(R.string.wifi_limited_connectivity), R.drawable.status_offline, 0);
 
-				updatePassiveModeReportTime(HotspotUtil.timeNow() + 300000L);
+				updatePassiveModeReportTime(HotspotUtil.timeNow() + PASSIVE_MODE_REPORT_FAILURE_DELAY);
 				Hotspot.hotspotLog("HotspotService", "Passive mode: report failure, set delay to 300000");
 				
 				complete = true;
 			}
 				break;
 
-			case 10: {
+			case TEST_STARTED: {
 				if (ssid != null && bssid != null) {
 					if (!isInScanList(bssid))
 						mScanList.updatePendingResult(bssid);
@@ -2828,7 +2828,7 @@ public class HotspotService extends Service {
 			status = 8;
 				break;
 
-			case 11: {
+			case LOGIN_NEED_TC_ACCEPT: {
 			    
 				if ((mWifiLock != null) && mWifiLock.isHeld()) {
 					mWifiLock.release();
@@ -2954,11 +2954,12 @@ public class HotspotService extends Service {
 				}				
 			}
 			
-			if (state == 4 || state == 3 || state == 11 || state == 1) {
+			if (state == LOGIN_SUCCESSFUL || state == LOGIN_NONE_REQUIRED || state == LOGIN_NEED_TC_ACCEPT
+					|| state == LOGIN_FAILED) {
 				 doingPeriodicAliveCheck = false;
 			}
 			
-			if (state == 8 || state == 9) {
+			if (state == TEST_SUCCESSFUL || state == TEST_FAILED) {
 				doingPassiveModeReport = false;
 			}
 
@@ -4087,9 +4088,9 @@ public class HotspotService extends Service {
 
 		if (mConfiguredNets != null) {
 			for (WifiConfiguration cfg : mConfiguredNets) {
-				// Status 1 is WifiConfiguration.Status.DISABLED. Passing false to enableNetwork
+				// Passing false to enableNetwork
 				// leaves the other networks enabled.
-				if (cfg.status == 1) {
+				if (cfg.status == WifiConfiguration.Status.DISABLED) {
 					Hotspot.hotspotLog("HotspotService", "enabledAll: enabling " + cfg.networkId + " (" + cfg.SSID + ")");
 					mWm.enableNetwork(cfg.networkId, false);
 				}
@@ -4214,7 +4215,7 @@ public class HotspotService extends Service {
 							// transactions of 10, 10 and 5; the last partial one is closed after
 							// the loop.
 							if (maxpert == 0) {
-								maxpert = 10;
+								maxpert = MAX_PROFILES_PER_TRANSACTION;
 								updateDb.transStart();
 							}
 							/* op: 1 = add, 2 = delete, 3 = delete all */
@@ -4447,8 +4448,8 @@ public class HotspotService extends Service {
 				// Non-personal profiles are fetched 1000 at a time. For example, nprofiles = 2500
 				// gives requests of 1000, 1000 and 500. last_id moves forward after each batch, so
 				// the next request starts where the previous one ended.
-				for (i = 0; i < nprofiles; i += 1000) {
-					final int num = 1000;
+				for (i = 0; i < nprofiles; i += PROFILE_PAGE_SIZE) {
+					final int num = PROFILE_PAGE_SIZE;
 					if (num > nprofiles-i) {
 						j = nprofiles-i;
 					} else
@@ -4923,7 +4924,7 @@ public class HotspotService extends Service {
                            public void run() {
                               try {
                                   /* Trim preferred list to 100 entries */
-                                  trimPreferredList(100, false);
+                                  trimPreferredList(MAX_PREFERRED_LIST_SIZE, false);
                                   /* trim the blacklist */
                                   clearExpiredBlacklistEntries();
                                   doProcessScanResults();  
@@ -5249,7 +5250,7 @@ public class HotspotService extends Service {
             // The fix age is measured at use time; fixes older than 60000 ms (one minute) produce
             // no report.
             long age = HotspotUtil.timeNow() - mLastFix.getTime();
-            if (age > 60000) {
+            if (age > MAX_FIX_AGE) {
                 Hotspot.hotspotLog("HotspotService", "discarding old fix " + age + "ms");
             } else {
                 Hotspot.hotspotLog("HotspotService", "have recent fix " + age + "ms");
@@ -5530,7 +5531,7 @@ public class HotspotService extends Service {
         if (notificationsEnabled()) {
             boolean tcAccepted = getGlobalTCAccepted();
             if (tcAccepted) {
-                notificationMgr.notify(100, n);
+                notificationMgr.notify(NOTIFICATION_ID, n);
             } else {
                 hideNotification(false);
             }
@@ -5584,7 +5585,7 @@ public class HotspotService extends Service {
             n.contentView.setImageViewResource(R.id.notification_icon, icon);
         }
         // Normal notification setup here for all devices
-        notificationMgr.notify(104, n);
+        notificationMgr.notify(UPDATE_NOTIFICATION_ID, n);
     }
 
     /**
@@ -5716,11 +5717,11 @@ public class HotspotService extends Service {
                 Intent deleteIntent =
                     new Intent("com.ixvirio.hotspot.DO_EULA_NOTICE_CLEARED");
                 deleteIntent.setPackage(mContext.getPackageName());
-                n.deleteIntent = PendingIntent.getBroadcast(mContext, 105,
+                n.deleteIntent = PendingIntent.getBroadcast(mContext, GLOBAL_TC_DELETE_NOTIFICATION_ID,
                         deleteIntent, 0);
             }
 
-            notificationMgr.notify(103, n);
+            notificationMgr.notify(GLOBAL_TC_NOTIFICATION_ID, n);
             mEulaNoticeDisplayed = true;
             // The displayed state is persisted so it survives a restart of the service.
             SharedPreferences.Editor spe = sp.edit();
@@ -5733,7 +5734,7 @@ public class HotspotService extends Service {
      * @hide
      */
     protected void hideGlobalTCNotification() {
-        notificationMgr.cancel(103);
+        notificationMgr.cancel(GLOBAL_TC_NOTIFICATION_ID);
         mEulaNoticeDisplayed = false;
         SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor spe = sp.edit();
@@ -5792,7 +5793,7 @@ public class HotspotService extends Service {
            n.contentView.setTextViewText(R.id.notification_text, msg);
            n.contentView.setImageViewResource(R.id.notification_icon, icon);
         }
-        notificationMgr.notify(102, n);
+        notificationMgr.notify(TC_NOTIFICATION_ID, n);
         Hotspot.hotspotLog("HotspotService", "Did notificationMgr.notify()");
     }
 
@@ -5800,7 +5801,7 @@ public class HotspotService extends Service {
      * @hide
      */
     protected void hideTCNotification() {
-        notificationMgr.cancel(102);
+        notificationMgr.cancel(TC_NOTIFICATION_ID);
     }
 
     /*
@@ -5808,7 +5809,7 @@ public class HotspotService extends Service {
      * @hide
      */
     protected void hidePostLoginNotification() {
-        notificationMgr.cancel(101);
+        notificationMgr.cancel(POST_LOGIN_NOTIFICATION_ID);
     }
 
     /**
@@ -5820,7 +5821,7 @@ public class HotspotService extends Service {
             mLastDisplayedNotification = null;
             setNotificationInfo(null, 0, 0);
         }
-        notificationMgr.cancel(100);
+        notificationMgr.cancel(NOTIFICATION_ID);
     }
 
     /**
@@ -5828,7 +5829,7 @@ public class HotspotService extends Service {
      */
     public void showNotification() {
         if (mLastDisplayedNotification != null) {
-            notificationMgr.notify(100, mLastDisplayedNotification);
+            notificationMgr.notify(NOTIFICATION_ID, mLastDisplayedNotification);
         }
     }
 
@@ -6389,7 +6390,7 @@ public class HotspotService extends Service {
                             mConnectToTimer = null;
                         }
                         mOutstandingThreads.incrementAndGet();
-                        handleHotspotState(1, i);
+                        handleHotspotState(LOGIN_FAILED, i);
 
                         addToBlacklist(ssid, bssid);
                     } else {
@@ -6675,7 +6676,7 @@ public class HotspotService extends Service {
 				r.setPackage(mContext.getPackageName());
 				r.putExtra("ssid", net.ssid);
 				r.putExtra("bssid", net.bssid);
-				handleHotspotState(1, r);
+				handleHotspotState(LOGIN_FAILED, r);
  				
 			} else {
 
@@ -6689,7 +6690,7 @@ public class HotspotService extends Service {
 				try {
 					synchronized (mAutoConnectWaitObj) {
 						Hotspot.hotspotLog("HotspotService", "during wait " + mNetworkState);
-						mAutoConnectWaitObj.wait(10000);
+						mAutoConnectWaitObj.wait(AUTO_CONNECT_TIMEOUT);
 					}
 				} catch (Exception ex) {
 					Hotspot.hotspotLog("HotspotService", "runAutoConnect: Exception " + ex);
@@ -6711,7 +6712,7 @@ public class HotspotService extends Service {
 					try {
 						synchronized (mAutoConnectWaitObj) {
 							Hotspot.hotspotLog("HotspotService", "AC during login wait");
-							mAutoConnectWaitObj.wait(30000);
+							mAutoConnectWaitObj.wait(AUTO_CONNECT_LOGIN_TIMEOUT);
 							Hotspot.hotspotLog("HotspotService", "AC after login wait " + mCurrentAutoConnectNetwork);
 						}
 					} catch (Exception ex) {
@@ -6726,7 +6727,7 @@ public class HotspotService extends Service {
 					r.setPackage(mContext.getPackageName());
 					r.putExtra("ssid", net.ssid);
 					r.putExtra("bssid", net.bssid);
-					handleHotspotState(1, r);
+					handleHotspotState(LOGIN_FAILED, r);
 	
 					// failed autologin to this bss/ssid
 					addToBlacklist(net.ssid, net.bssid);
@@ -8618,38 +8619,38 @@ public class HotspotService extends Service {
 					if (action.equals("com.ixvirio.hotspot.LOGIN_STARTED")) {
 						// Each action maps to a fixed state code; LOGIN_NEED_TC_ACCEPT uses 11 out
 						// of sequence, so keep the values when reordering branches.
-						handleHotspotState(0,
+						handleHotspotState(LOGIN_STARTED,
 								intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGIN_FAILED")) {
-						handleHotspotState(1,
+						handleHotspotState(LOGIN_FAILED,
 								intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGIN_NO_ACCOUNT")) {
-						handleHotspotState(2,
+						handleHotspotState(LOGIN_NO_ACCOUNT,
 								intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGIN_NONE_REQUIRED")) {
 						handleHotspotState(
-								3, intent);
+								LOGIN_NONE_REQUIRED, intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGIN_NEED_TC_ACCEPT")) {
 						handleHotspotState(
-								11, intent);
+								LOGIN_NEED_TC_ACCEPT, intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGIN_SUCCESSFUL")) {
 						handleHotspotState(
-								4, intent);
+								LOGIN_SUCCESSFUL, intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGOUT_FAILED")) {
-						handleHotspotState(5,
+						handleHotspotState(LOGOUT_FAILED,
 								intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGOUT_STARTED")) {
-						handleHotspotState(6,
+						handleHotspotState(LOGOUT_STARTED,
 								intent);
 					} else if (action.equals("com.ixvirio.hotspot.LOGOUT_COMPLETED")) {
 						handleHotspotState(
-								7, intent);
+								LOGOUT_SUCCESSFUL, intent);
 					} else if (action.equals("com.ixvirio.hotspot.ALIVE")) {
-						handleHotspotState(8, intent);
+						handleHotspotState(TEST_SUCCESSFUL, intent);
 					} else if (action.equals("com.ixvirio.hotspot.NOT_ALIVE")) {
-						handleHotspotState(9, intent);
+						handleHotspotState(TEST_FAILED, intent);
 					} else if (action.equals("com.ixvirio.hotspot.ALIVE_STARTED")) {
-						handleHotspotState(10,
+						handleHotspotState(TEST_STARTED,
 								intent);
 					} else if (action.equals("com.ixvirio.hotspot.REGISTRATION_CHANGE")) {
 						String regState = intent.getStringExtra("registered");
