@@ -31,9 +31,9 @@ public class HotspotAgent extends BroadcastReceiver {
         if (!HotspotUtil.isCarrierAllowed(context)) {
             NotificationManager notificationManager = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(100);
-            notificationManager.cancel(101);
-            notificationManager.cancel(102);
+            notificationManager.cancel(HotspotService.NOTIFICATION_ID);
+            notificationManager.cancel(HotspotService.POST_LOGIN_NOTIFICATION_ID);
+            notificationManager.cancel(HotspotService.TC_NOTIFICATION_ID);
             return;
         }
 
@@ -107,7 +107,7 @@ public class HotspotAgent extends BroadcastReceiver {
                 context.startActivity(intentUpdate);
                 NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
-                nm.cancel(104);
+                nm.cancel(HotspotService.UPDATE_NOTIFICATION_ID);
                 return;
             } else {
                 Hotspot.hotspotLog(TAG, "No update URL found");
@@ -162,7 +162,7 @@ public class HotspotAgent extends BroadcastReceiver {
             context.startActivity(i2);
             NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel(100);
+            nm.cancel(HotspotService.NOTIFICATION_ID);
             return;
         } else if (action.equals("com.ixvirio.hotspot.DO_PERIODIC_ROAMING_CHECK")) {
             serviceIntent = new Intent("com.ixvirio.hotspot.HotspotService.RoamingCheckAlarmFired");

@@ -82,7 +82,7 @@ public class HotspotDisplayTCActivity extends Activity {
 		NotificationManager mNotificationManager =
 			(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Must match the id used when the notification leading here was posted.
-		mNotificationManager.cancel(102);
+		mNotificationManager.cancel(HotspotService.TC_NOTIFICATION_ID);
 
 		// connect to this network if haven't been connected already...
 		try {

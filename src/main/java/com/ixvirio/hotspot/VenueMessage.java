@@ -293,7 +293,7 @@ public class VenueMessage {
             // silently. It is withheld only when the resource exists and the feature or the user
             // setting is off. The fixed id 101 makes each post replace the previous one.
             if (!appFeatureExists(this.appCtx)||enabled) 
-                notificationMgr.notify(101, notification);
+                notificationMgr.notify(HotspotService.POST_LOGIN_NOTIFICATION_ID, notification);
         }
     }
 }
