@@ -72,18 +72,18 @@ class DSServerRequest {
 			url += "&bssid=" + bssid;
 		// Only the exact sentinel is skipped. These are exact double compares, so 99.9999 would
 		// still be sent as a latitude.
-		if (lat != 100.0)
+		if (lat != EasyWiFiConsts.LATITUDE_UNKNOWN)
 			url += "&lat=" + lat;
-		if (lon != 1000.0)
+		if (lon != EasyWiFiConsts.LONGITUDE_UNKNOWN)
 			url += "&long=" + lon;
 
-		if (minlat != 100.0)
+		if (minlat != EasyWiFiConsts.LATITUDE_UNKNOWN)
 			url += "&min_lat=" + minlat;
-		if (minlon != 1000.0)
+		if (minlon != EasyWiFiConsts.LONGITUDE_UNKNOWN)
 			url += "&min_long=" + minlon;
-		if (maxlat != 100.0)
+		if (maxlat != EasyWiFiConsts.LATITUDE_UNKNOWN)
 			url += "&max_lat=" + maxlat;
-		if (maxlon != 1000.0)
+		if (maxlon != EasyWiFiConsts.LONGITUDE_UNKNOWN)
 			url += "&max_long=" + maxlon;
 
 		// A value of -1 leaves the parameter out of the query.
