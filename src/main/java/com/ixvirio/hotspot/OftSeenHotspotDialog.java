@@ -205,7 +205,7 @@ public class OftSeenHotspotDialog extends Activity
                         			.getString(R.string.too_short), getResources()
                         			.getString(R.string.please_make_entry));
                         }
-                        else if ((secure == 2) && (psw.length() < 8))
+                        else if ((secure == HotspotOftSeenStore.ENTRY_SECURE_WPA) && (psw.length() < 8))
                         {
                             /** 
                              * Too short, require 8 chars for WPA.
@@ -468,7 +468,7 @@ public class OftSeenHotspotDialog extends Activity
             // Counters are reset before the state is set, and both happen in the same open
             // session.
             db.resetReportingCounters(ssid, bssid);
-            db.setState(ssid, bssid, 3);
+            db.setState(ssid, bssid, HotspotOftSeenStore.STATE_IGNORING);
         }
         finally
         {
@@ -505,7 +505,7 @@ public class OftSeenHotspotDialog extends Activity
             int secure = db.getSecurity(ssid, bssid);
             // A security value of 1 fills the WEP key. Every other value, including 2, fills the
             // PSK.
-            if (secure == 1)
+            if (secure == HotspotOftSeenStore.ENTRY_SECURE_WEP)
             {
             	Hotspot.hotspotLog( TAG, "addNetwork: wep");
             	prof.wepkey = psw;
@@ -527,7 +527,7 @@ public class OftSeenHotspotDialog extends Activity
             
         	Hotspot.hotspotLog( TAG, "addNetwork success, moving to MONITORING state");
 
-            db.setState(ssid, bssid, 2);
+            db.setState(ssid, bssid, HotspotOftSeenStore.STATE_MONITORING);
         }
         finally
         {
