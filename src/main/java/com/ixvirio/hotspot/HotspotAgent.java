@@ -194,12 +194,12 @@ public class HotspotAgent extends BroadcastReceiver {
     }
 
     private static boolean isBootProcessed(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         return prefs.getBoolean("boot-processed", false);
     }
 
     private static void setBootProcessed(Context context, boolean processed) {
-        SharedPreferences sp = context.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = sp.edit();
         prefedit.putBoolean("boot-processed", processed);
         prefedit.commit();

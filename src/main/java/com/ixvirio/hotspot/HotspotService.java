@@ -4542,7 +4542,7 @@ public class HotspotService extends Service {
 	}
 	
 	private boolean autoConnectEnabled() {
-		SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+		SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		boolean auto_connect_default = getResources().getBoolean(R.bool.auto_connect_default);
 		// The resource default applies until the user has stored a preference.
 		return sp.getBoolean("auto-connect", auto_connect_default);
@@ -7404,7 +7404,7 @@ public class HotspotService extends Service {
     }
 
     private void updatePassiveModeReportTime(long t) {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
         prefedit.putLong("passive-report-time", t);
         prefedit.commit();
@@ -7418,7 +7418,7 @@ public class HotspotService extends Service {
     }
 
     private void rebootEULANoticeAlarm() {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         // -1 means no notice is pending. The stored time lets the alarm be set again after a
         // reboot, since AlarmManager alarms do not survive one.
         long alarmTime = prefs.getLong("next-eula-notification-time", -1);
@@ -7430,7 +7430,7 @@ public class HotspotService extends Service {
         // eula_notify_frequency is in seconds. For example, 86400 gives now + 86,400,000 ms.
         long alarmTime = HotspotUtil.timeNow() +
             getResources().getInteger(R.integer.eula_notify_frequency)*1000;
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
 
         prefedit.putLong("next-eula-notification-time", alarmTime);
@@ -7450,7 +7450,7 @@ public class HotspotService extends Service {
     }
 
     private void cancelEULANoticeAlarm() {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
 
         prefedit.putLong("next-eula-notification-time", -1L);
@@ -7465,12 +7465,12 @@ public class HotspotService extends Service {
     }
 
     private boolean isFirstScanProcessed() {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         return prefs.getBoolean("first-scan-processed", false);
     }
 
     private void setFirstScanProcessed(boolean processed) {
-        SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = sp.edit();
         prefedit.putBoolean("first-scan-processed", processed);
         prefedit.commit();
@@ -7481,7 +7481,7 @@ public class HotspotService extends Service {
      * "unchanged".
      */
     private boolean cpidChanged() {
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         int cpid = prefs.getInt("cpid", -1);
         if (cpid == -1) {
             cpid = EWFN_CPID;
@@ -7495,7 +7495,7 @@ public class HotspotService extends Service {
     private void handleCpidChange() {
         boolean cpidFailed;
 
-        SharedPreferences prefs = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         int cpid = prefs.getInt("cpid", -1);
         // Does nothing when no cpid has been stored.
         if (cpid != -1) {
@@ -7643,7 +7643,7 @@ public class HotspotService extends Service {
         boolean ret;
         // Both time keys default to -1. A missing key never blocks, because the current time is
         // always greater.
-        SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 
         /* for non external case, if already enabled, don't bother doing it */
         if (!isExtScan) {
@@ -7674,7 +7674,7 @@ public class HotspotService extends Service {
             ret = HotspotUtil.triggerEnableWifi(mContext, mHotspot);
 
         if (ret) { 
-            SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefedit = prefs.edit();
             prefedit.putInt("enable-wifi-count", 
                             prefs.getInt("enable-wifi-count", 0) + 1);
@@ -7699,7 +7699,7 @@ public class HotspotService extends Service {
         boolean ret = HotspotUtil.triggerDisableWifi(mContext, mHotspot);
         // The count rises only on success.
         if (ret) { 
-            SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+            SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
             SharedPreferences.Editor prefedit = prefs.edit();
             prefedit.putInt("disable-wifi-count", 
                             prefs.getInt("disable-wifi-count", 0) + 1);
@@ -7710,7 +7710,7 @@ public class HotspotService extends Service {
 
     private static void rebootRadioMonitorAlarm() {
         // These static helpers use mContext, so it must be set before they are called.
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         long alarmTime = prefs.getLong("radio-control-monitor-alarm-time", -1);
 
         if (alarmTime != -1)
@@ -7728,7 +7728,7 @@ public class HotspotService extends Service {
 
         // The stored time lets rebootRadioMonitorAlarm set the alarm again after a reboot. -1
         // means none is pending.
-        SharedPreferences prefs = context.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
         prefedit.putLong("radio-control-monitor-alarm-time", alarmTime);
         prefedit.commit();
@@ -7746,7 +7746,7 @@ public class HotspotService extends Service {
     }
 
     private static void resetRadioMonitorAlarm() {
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
 
         prefedit.putLong("radio-control-monitor-alarm-time", -1);
@@ -7763,7 +7763,7 @@ public class HotspotService extends Service {
     }
 
     private static void rebootUserWifiDisablingAlarm() {
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         long alarmTime = prefs.getLong("user-wifi-disabling-alarm-time", -1);
 
         if (alarmTime != -1)
@@ -7784,7 +7784,7 @@ public class HotspotService extends Service {
         /* minutes to an absolute time in ms */
         alarmTime = System.currentTimeMillis() + alarmTime * 60 * 1000;
         
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
         // triggerEnableWifi refuses to enable Wi-Fi until this time passes.
         prefedit.putLong("user-wifi-disabling-alarm-time", alarmTime);
@@ -7804,7 +7804,7 @@ public class HotspotService extends Service {
     }
 
     private static void resetUserWifiDisablingAlarm() {
-        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = prefs.edit();
 
         prefedit.putLong("user-wifi-disabling-alarm-time", -1);
@@ -7821,25 +7821,25 @@ public class HotspotService extends Service {
     }
 
     public boolean isSignalLowAlarmSet() {
-        SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         // These flags are only persisted here. No alarm is set.
         return sp.getBoolean("signal-below-threshold", false);
     }
 
     public static void setSignalLowAlarm(Context c, boolean b) {
-        SharedPreferences sp = c.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = c.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = sp.edit();
         prefedit.putBoolean("signal-below-threshold", b);
         prefedit.commit();
     }
 
     public boolean isSignalLostAlarmSet() {
-        SharedPreferences sp = getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         return sp.getBoolean("signal-out-of-service", false);
     }	
 
     public static void setSignalLostAlarm(Context c, boolean b) {
-        SharedPreferences sp = c.getSharedPreferences("hotspotservice", 0);
+        SharedPreferences sp = c.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefedit = sp.edit();
         prefedit.putBoolean("signal-out-of-service", b);
         prefedit.commit();

@@ -152,13 +152,13 @@ public class WiFiCalling extends Activity {
 	public static boolean isWifiCallingPromptDisabled(Context ctx) {
 		// Shares the "hotspotservice" preferences file, and the key defaults to false, so
 		// prompting is allowed until opted out.
-		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		boolean disablePrompt = prefs.getBoolean(SETTINGS_PROMPT_DISABLED, false);			
 		return disablePrompt;		
 	}
 
 	public static void setWifiCallingPromptDisabled(Context ctx) {
-		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefedit = prefs.edit();
 		prefedit.putBoolean(SETTINGS_PROMPT_DISABLED, true);
 		// commit writes synchronously, so the opt-out is stored before the activity finishes.
