@@ -266,7 +266,7 @@ public class TelephonyManager {
 		try {
 			method = mClass.getMethod("isNetworkRoaming", new Class[] {});
 			// Any reflection or unboxing failure becomes RoamingStateUnknownException.
-			result = (boolean) (Boolean) method.invoke(mTelephonyManager, new Object[] {});
+			result = (Boolean) method.invoke(mTelephonyManager, new Object[] {});
 		} catch (Exception e) {
 			Hotspot.hotspotLog(TAG, "isNetworkRoaming Exception " + e);
 			throw new RoamingStateUnknownException();
