@@ -19,13 +19,13 @@ public class HotspotTCTextActivity extends Activity {
 
         // requestWindowFeature() must run before setContentView(), and the drawable is set only
         // after it. Both checks must stay identical.
-        if (getResources().getBoolean(R.bool.display_app_logo_in_title_all_platforms) && Build.VERSION.SDK_INT < 11) {
+        if (getResources().getBoolean(R.bool.display_app_logo_in_title_all_platforms) && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             requestWindowFeature(Window.FEATURE_LEFT_ICON);
         }
 
         setContentView(R.layout.tc_text);
 
-        if (getResources().getBoolean(R.bool.display_app_logo_in_title_all_platforms) && Build.VERSION.SDK_INT < 11) {
+        if (getResources().getBoolean(R.bool.display_app_logo_in_title_all_platforms) && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.easywifi);
         }
 

@@ -35,7 +35,7 @@ public class SSID {
     	// On API 17 and up, a quoted string has its quotes stripped and a "0x"-prefixed string is
     	// decoded as hex. Any other form, and every older version, uses the string's bytes as they
     	// are.
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		if (ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
     			ssid = ssid.substring(1, ssid.length()-1);
         		// getBytes uses the platform default charset.
@@ -145,8 +145,8 @@ public class SSID {
         String o = "";
         
         for (int i = 0; i < data.length; i++) {
-            int ln = (int)data[i] & 0xf;
-            int hn = ((int)data[i] & 0xf0) >> 4;
+            int ln = data[i] & 0xf;
+            int hn = (data[i] & 0xf0) >> 4;
 
             o += DIGITS.charAt(hn);
             o += DIGITS.charAt(ln);
