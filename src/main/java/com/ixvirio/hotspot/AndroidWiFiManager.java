@@ -247,7 +247,7 @@ public class AndroidWiFiManager implements WiFiManager {
 			Field fld1, fld2;
 			int enabling;
 			int enabled;
-			int wasAPEnabled;
+			int apState;
 			try {
 				fld1 = wifiMan.getField("WIFI_AP_STATE_ENABLING");
 			} catch (NoSuchFieldException e) {
@@ -282,10 +282,10 @@ public class AndroidWiFiManager implements WiFiManager {
 			}
 			// If invoke returns null, the unboxing throws. The outer catch then turns that into
 			// false.
-			wasAPEnabled = (Integer) wifiApState.invoke(mWm);
+			apState = (Integer) wifiApState.invoke(mWm);
 
 			// An access point that is still starting up counts as enabled.
-			if ((wasAPEnabled == enabled) || (wasAPEnabled == enabling)) {
+			if ((apState == enabled) || (apState == enabling)) {
 				return true;
 			}
 

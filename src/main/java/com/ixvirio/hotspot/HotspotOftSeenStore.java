@@ -621,18 +621,18 @@ public class HotspotOftSeenStore {
 	}
 
 	synchronized void setLastConnected(String ssid, String bssid) {
-		String stripBssid;
+		String colonBssid;
 
 		if ((ssid == null) || (bssid == null)) {
 			ssid = "";
-			stripBssid = "";
+			colonBssid = "";
 		} else {
 			// The bssid is put back into ':'-separated form to match the stored value. A null ssid
 			// or bssid is replaced by empty strings before the lookup.
-			stripBssid = HotspotUtil.unStripBssid(bssid);
+			colonBssid = HotspotUtil.unStripBssid(bssid);
 		}
-		if (getState(ssid, stripBssid) == STATE_MONITORING) {
-			setLastConnected(ssid, stripBssid, HotspotUtil.timeNow());
+		if (getState(ssid, colonBssid) == STATE_MONITORING) {
+			setLastConnected(ssid, colonBssid, HotspotUtil.timeNow());
 		}
 	}
 

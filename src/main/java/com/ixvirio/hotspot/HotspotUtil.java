@@ -866,18 +866,18 @@ public class HotspotUtil {
 
 	private static boolean isMonitorMode(Context context) {
 
-		boolean serverSet;
-		boolean clientSet;
+		boolean passiveMode;
+		boolean autoConnect;
 
 		SharedPreferences sp = context.getSharedPreferences("hotspotservice", Context.MODE_PRIVATE);
 
-		serverSet = sp.getBoolean("passive", context.getResources().getBoolean(
+		passiveMode = sp.getBoolean("passive", context.getResources().getBoolean(
 				R.bool.passive_mode_default));
 
-		clientSet = sp.getBoolean("auto-connect", context.getResources().getBoolean(
+		autoConnect = sp.getBoolean("auto-connect", context.getResources().getBoolean(
 				R.bool.auto_connect_default));
 
-		return serverSet || (!clientSet);
+		return passiveMode || (!autoConnect);
 	}
 
 	static boolean isScreenOn(Context context) {
