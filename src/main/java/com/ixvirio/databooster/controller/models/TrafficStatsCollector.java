@@ -214,10 +214,8 @@ final public class TrafficStatsCollector {
             SparseArray<ApplicationStats> lastApplicationsStats, NetworkType networkType, String sim) {
         List<ApplicationStats> appStatsIncrease = new ArrayList<ApplicationStats>();
         long collectedBytes = 0L;
-        ApplicationStats stats;
 
-        for (ApplicationStats applicationStats : applicationsStats) {
-            stats = applicationStats;
+        for (ApplicationStats stats : applicationsStats) {
             long currentBytes = stats.bytes;
             ApplicationStats lastStats = lastApplicationsStats.get(stats.uid);
             // A UID missing from the snapshot (first counted this round) starts from 0.
