@@ -4,7 +4,7 @@
  *   file stubs/server/settings.properties, read relative to the working directory (project root);
  * - the speed-test download host (speedTestUrlList): GET /download?bytes=N[&rate=R] streams N
  *   bytes of payload (N at most 50 MB) with a Content-Length; with rate, paced at R bytes per
- *   second as over a real link (unpaced loopback ends before the app's meter publishes a speed).
+ *   second as over a real link (unpaced loopback ends before the meter publishes any progress).
  * It listens on 127.0.0.1 only. From the project root:
  *   java stubs/server/com/ixvirio/stubs/StandInServer.java [port]   (default 18765)
  * Tests call StandInServer.start(port) and stop the returned server with stop(0).
